@@ -1,0 +1,32 @@
+package com.telvator.bfglib;
+
+public class bfgLibPrefix
+{
+  private static int BFGLIB_VERSION_MAKER(int a,int b,int c,int d)
+  {
+    return (((int)(a&0xff)<<((int)24)) + ((int)(b&0xff)<<((int)16)) + ((int)(c&0xff)<<((int)8)) + ((int)(d&0xff))) ;
+  }
+  
+  public static int BFGLIB_VERSION_5_6_0_4 = BFGLIB_VERSION_MAKER(5,6,0,4) ;
+  public static int BFGLIB_VERSION_5_6_0_3 = BFGLIB_VERSION_MAKER(5,6,0,3) ;
+  public static int BFGLIB_VERSION_5_6_0_2 = BFGLIB_VERSION_MAKER(5,6,0,2) ;
+  public static int BFGLIB_VERSION_5_6_0_1 = BFGLIB_VERSION_MAKER(5,6,0,1) ;
+  public static int BFGLIB_VERSION_5_6_0_0 = BFGLIB_VERSION_MAKER(5,6,0,0) ;
+  public static int BFGLIB_VERSION_5_5_0_0 = BFGLIB_VERSION_MAKER(5,5,0,0) ;
+  public static int BFGLIB_VERSION_5_4_0_0 = BFGLIB_VERSION_MAKER(5,4,0,0) ;
+  public static int BFGLIB_VERSION_5_3_0_0 = BFGLIB_VERSION_MAKER(5,3,0,0) ;
+  public static int BFGLIB_VERSION_5_2_1_0 = BFGLIB_VERSION_MAKER(5,2,1,0) ;
+  public static int BFGLIB_VERSION_5_2_0_0 = BFGLIB_VERSION_MAKER(5,2,0,0) ;
+  public static int BFGLIB_VERSION_5_1_0_1 = BFGLIB_VERSION_MAKER(5,1,0,1) ;
+  public static int BFGLIB_VERSION_5_1_0_0 = BFGLIB_VERSION_MAKER(5,1,0,0) ;
+  public static int BFGLIB_VERSION_5_0_0_0 = BFGLIB_VERSION_MAKER(5,0,0,0) ;
+  public static int BFGLIB_VERSION_4_1_0_0 = BFGLIB_VERSION_MAKER(4,1,0,0) ;
+  public static int BFGLIB_VERSION_4_0_0_0 = BFGLIB_VERSION_MAKER(4,0,0,0) ;
+  public static int BFGLIB_VERSION_3_1_0_0 = BFGLIB_VERSION_MAKER(3,1,0,0) ;
+  public static int BFGLIB_VERSION_3_0_0_0 = BFGLIB_VERSION_MAKER(3,0,0,0) ;
+  public static int BFGLIB_VERSION_2_1_0_1 = BFGLIB_VERSION_MAKER(2,1,0,1) ;
+  public static int BFGLIB_VERSION_2_2_1_0 = BFGLIB_VERSION_MAKER(2,2,1,0) ;
+
+  //*** ONLY CHANGE THIS DEFINE!!! ***//
+  public static int BFGLIB_VERSION_CURRENT = BFGLIB_VERSION_5_6_0_4 ;  
+}

@@ -1,0 +1,123 @@
+package com.telvator.bfglib;
+
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+public class bfgZip {
+
+	private static final String TAG = "bfgZip";
+	private ZipFile zipFile;
+	public boolean unzipFileTo(String targetDirectory, boolean overwrite)
+	{
+		boolean bReturn = true;
+		
+		String storageState   = Environment.getExternalStorageState();
+		if( !Environment.MEDIA_MOUNTED.equals( storageState ) )
+		{
+			return false;
+		}
+		
+		try
+		{
+			File targetDirectoryFile = new File(targetDirectory);
+			targetDirectoryFile.mkdirs();
+			
+			byte[] buf = new byte[ 4096 ];
+			int nRead;
+			
+			InputStream zis;
+			Enumeration<ZipEntry> numEntries =  (Enumeration<ZipEntry>)zipFile.entries();
+			while(numEntries.hasMoreElements() == true)
+			{
+				ZipEntry zipEntry;
+				zipEntry = numEntries.nextElement();
+				
+				// skip entries that would end up outside the target directory
+				File entryFile = new File(targetDirectory + "/" + zipEntry.getName());
+				if(!entryFile.getCanonicalPath().startsWith(targetDirectoryFile.getCanonicalPath() + File.separator))
+				{
+					continue;
+				}
+				
+				if(true == zipEntry.isDirectory())
+				{
+					File dir = new File(targetDirectory + "/" + zipEntry.getName());
+					dir.mkdirs();
+				}
+				else
+				{
+					zis = zipFile.getInputStream(zipEntry);
+					OutputStream mOutput = new FileOutputStream(targetDirectory + "/" + zipEntry.getName());
+					
+					do
+					{
+						nRead = zis.read(buf, 0, buf.length);
+						if(nRead > 0)
+						{
+							mOutput.write(buf,0,nRead);
+						}
+					}
+					while(nRead >= 0);
+					
+					mOutput.flush();
+					mOutput.close();
+					zis.close();
+					zis = null;
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			bReturn = false;
+		}
+		
+		return bReturn;
+	}
+	
+	public boolean zipCloseFile()
+	{
+		boolean bReturn = true;
+
+		if(zipFile != null)
+		{
+			try
+			{
+				zipFile.close();
+			}
+			catch (Exception e)
+			{
+				//do nothing
+			}
+		}
+		
+		return bReturn;
+	}
+	
+	public boolean zipOpenFile(String fullFilePath)
+	{
+		boolean bReturn = true;
+		
+		try
+		{
+			zipFile = new ZipFile(fullFilePath);
+		}
+		catch (Exception e)
+		{
+			//do nothing
+		}
+		
+		if(zipFile == null)
+		{
+			bReturn = false;
+		}
+		
+		return bReturn;
+	}
+}
