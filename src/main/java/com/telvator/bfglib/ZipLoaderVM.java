@@ -42,7 +42,14 @@ public class ZipLoaderVM
 		return result;
 	}
 
-	public void destroy() { }
+	public void destroy() {
+		try {
+			if (zip_file_ != null) {
+				zip_file_.close();
+			}
+		} catch (Exception e) {
+		}
+	}
 
 	public byte[] fileAddress(String name) {
 		byte[] result = null;
@@ -99,7 +106,7 @@ public class ZipLoaderVM
 	}
 
 	public byte[] fileAsSoundData(String name) {
-		return null;
+		return fileAddress(name);
 	}
 
 	public java.lang.String fileAsText(String name) {

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
 import com.telvator.bfglib.bfgPush.bfgPushManager;
+import com.telvator.bfglib.bfgpurchase.bfgPurchase;
 
 /**
  * The base activity for a bfg app.
@@ -44,6 +45,14 @@ public class bfgActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         bfgManager.activityCreated(this);
         bfgPushManager.reportPush(this, this.getIntent().getExtras());
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // the store's purchase flow ends here
+        if (!bfgPurchase.sharedInstance().handleActivityResult(requestCode, resultCode, data)) {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override

@@ -220,7 +220,7 @@ public class bfgPlacementsInternal extends bfgPlacements {
     		String productID = (String)notification.getObject();
 
     		bfgPurchase purchase = bfgPurchase.sharedInstance();
-    		Hashtable<String, String> productInfo = purchase.productInformation(productID);
+    		Hashtable<String, String> productInfo = (Hashtable)purchase.productInformation(productID);
     		String priceLocale = "";
     		String priceStr = null;
     		String priceMicrosStr = null;

@@ -133,7 +133,7 @@ public class bfgKontagent implements PeltabexSessionCallbacks {
 	}
 
 	private void logRevenueEvent(String productID) {
-		Hashtable<String, String> productInfo = bfgPurchase.sharedInstance().productInformation(productID);
+		Hashtable<String, String> productInfo = (Hashtable)bfgPurchase.sharedInstance().productInformation(productID);
 		Integer priceInt;
 		String price;
 		String priceMicros;
@@ -193,7 +193,7 @@ public class bfgKontagent implements PeltabexSessionCallbacks {
 	private String replaceKTKeywords(String eventTemplate, String eventName, Object eventValue, Object details, String st1,
 			String st2, String st3, String data){
 		eventTemplate = bfgUtils.replaceURLKeywords(null, null, eventTemplate, null);
-		eventTemplate = eventTemplate.replace(VAR_KT_SERVER, KT_SERVER);
+		eventTemplate = eventTemplate.replace(VAR_KT_SERVER, bfgSettings.getString("kontagent_server", KT_SERVER));
 		// Replace Start Time
 		Date sessionStartTime = new Date();
 			sessionStartTime.setTime(bfgSettings.getLong("session_starttime", sessionStartTime.getTime()));

@@ -73,7 +73,7 @@ public class bfgCacheWebViewClient extends WebViewClient
                 view.loadUrl("javascript:sdkReady();");
                     
                 // Build the url to static data
-                CharSequence cs = "https://gdn.example/";
+                CharSequence cs = "https://gdn.telvator.com/";
                 // The same built string is both loaded and stored, so shouldInterceptRequest can
                 // recognise that request as the static GDN load.
                 cs = bfgWebGDNViewController.buildFullUrl(cs.toString() + "static/");

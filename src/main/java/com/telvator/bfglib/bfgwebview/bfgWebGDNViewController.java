@@ -297,8 +297,8 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
 			mWebView.addJavascriptInterface(new bfgControllerInterfaceForJavaScript(this, mWebView), NAME_CONTROLLER_INTERFACE_FOR_JAVASCRIPT);
 
 			// Kick off the web-loading before showing the spinner or whatnot
-			String dynamicUrl = buildFullUrl("https://gdn.publisher.example/");
-			String staticUrl = buildFullUrl("https://gdn.publisher.example/" + "static/");
+			String dynamicUrl = buildFullUrl("https://gdn.telvator.com/");
+			String staticUrl = buildFullUrl("https://gdn.telvator.com/" + "static/");
 
 			// Prefer a cached dynamic page, then fall back to a cached static one.
 			if (isCached(dynamicUrl))
@@ -473,6 +473,13 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
 				@Override
 				public void run()
 				{
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run()
+						{
+							onTimerFinishedNotification();
+						}
+					});
 				}
 			}, deltaTime);
 		}

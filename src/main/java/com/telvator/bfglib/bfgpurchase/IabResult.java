@@ -1,0 +1,43 @@
+package com.telvator.bfglib.bfgpurchase;
+
+/**
+ * The outcome of a billing operation: the store's response code (0 is success; IabHelper's own codes are
+ * negative) and a message.
+ */
+public class IabResult
+{
+    private final int mResponse;
+    private final String mMessage;
+
+    public IabResult(int response, String message)
+    {
+        mResponse = response;
+        mMessage = message + " (response: " + IabHelper.getResponseDesc(response) + ")";
+    }
+
+    public int getResponse()
+    {
+        return mResponse;
+    }
+
+    public String getMessage()
+    {
+        return mMessage;
+    }
+
+    public boolean isSuccess()
+    {
+        return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
+    }
+
+    public boolean isFailure()
+    {
+        return !isSuccess();
+    }
+
+    @Override
+    public String toString()
+    {
+        return "IabResult: " + mMessage;
+    }
+}

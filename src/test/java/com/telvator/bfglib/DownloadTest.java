@@ -1,0 +1,180 @@
+package com.telvator.bfglib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.telvator.bfglib.example.ExampleGame;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+    static final byte[] CONTENT = new byte[300 * 1024];
+
+    static {
+        for (int i = 0; i < CONTENT.length; i++) CONTENT[i] = (byte) (i * 31 + i / 7);
+    }
+
+    HttpServer http;
+    final List<String> ranges = new ArrayList<>();
+    volatile CountDownLatch hold; // when set, /slow sends 1000 bytes and waits for it
+    android.app.Application app;
+    bfgManagerInternal manager;
+    SessionTest.Recorder changes;
+    bfgDownloadDb db;
+    File file;
+
+    @Before
+    public void setUp() throws Exception {
+        BfgTestSupport.reset();
+        app = RuntimeEnvironment.getApplication();
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/", this::serve);
+        http.start();
+        Robolectric.buildActivity(ExampleGame.class).create().start().resume();
+        manager = (bfgManagerInternal) bfgManager.sharedInstance();
+        changes = new SessionTest.Recorder(bfgDownload.BFGDOWNLOAD_NOTIFICATION_STATUS_CHANGED);
+        db = new bfgDownloadDb(app);
+        db.open();
+        file = new File(app.getFilesDir(), "game.pak");
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @After
+    public void tearDown() {
+        db.close();
+        BfgTestSupport.reset();
+        http.stop(0);
+    }
+
+    void serve(HttpExchange ex) throws java.io.IOException {
+        String range = ex.getRequestHeaders().getFirst("Range");
+        synchronized (ranges) {
+            ranges.add(String.valueOf(range));
+        }
+        if (ex.getRequestURI().getPath().equals("/missing")) {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        }
+        int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+        ex.sendResponseHeaders(range == null ? 200 : 206, CONTENT.length - from);
+        try (OutputStream out = ex.getResponseBody()) {
+            CountDownLatch latch = ex.getRequestURI().getPath().equals("/slow") ? hold : null;
+            if (latch != null) {
+                out.write(CONTENT, from, 1000);
+                out.flush();
+                try {
+                    latch.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                from += 1000;
+            }
+            out.write(CONTENT, from, CONTENT.length - from);
+        } catch (java.io.IOException e) {
+            // the client stopped reading
+        }
+    }
+
+    String url(String path) {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + path;
+    }
+
+    /** Starts the service the way beginDownload asks for it and waits for the status it ends with. */
+    int download(String url, boolean resume) {
+        assertTrue(manager.beginDownload(url, file.getPath(), resume, "game"));
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(bfgDownloadService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(bfgDownloadService.class, started).create().startCommand(0, 1);
+        return awaitEnd(url);
+    }
+
+    /** Waits, without running the game's receiver (which drops ended rows), until the download ends. */
+    int awaitEnd(String url) {
+        long end = System.currentTimeMillis() + 10000;
+        int status;
+        while ((status = db.getDownloadStatus(url)) <= 0 && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return status;
+    }
+
+    @Test
+    public void serviceDownloadsTheFileAndTheGameHearsOfIt() throws Exception {
+        String url = url("/game.pak");
+        assertEquals(1, download(url, false));
+        assertArrayEquals(CONTENT, Files.readAllBytes(file.toPath()));
+        assertEquals("null", ranges.get(0));
+
+        BfgTestSupport.idleUntil(() -> db.getDownloadStatus(url) == -1);
+        assertTrue(changes.names.size() >= 1);
+        assertTrue(db.getDownloads().isEmpty());
+
+        assertEquals(2, download(url("/missing"), false));
+    }
+
+    @Test
+    public void stopRequestStopsAndResumeCompletesWithARange() throws Exception {
+        String url = url("/slow");
+        hold = new CountDownLatch(1);
+        assertTrue(manager.beginDownload(url, file.getPath(), false, "game"));
+        Robolectric.buildService(bfgDownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        BfgTestSupport.idleUntil(() -> file.length() == 1000);
+        db.setDownloadStopRequest(url, 1);
+        hold.countDown();
+        assertEquals(3, awaitEnd(url));
+        assertEquals(0, db.getDownloadStopRequest(url));
+        assertTrue(file.length() < CONTENT.length);
+        BfgTestSupport.idleUntil(() -> db.getDownloads().isEmpty());
+        long kept = file.length();
+
+        hold = null;
+        assertEquals(1, download(url, true));
+        assertEquals("bytes=" + kept + "-", ranges.get(1));
+        assertArrayEquals(CONTENT, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void downloadsStartOnWifiOnly() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        assertFalse(manager.beginDownload(url("/game.pak"), file.getPath(), false, "game"));
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+}

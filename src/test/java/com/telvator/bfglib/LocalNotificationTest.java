@@ -1,0 +1,108 @@
+package com.telvator.bfglib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.telvator.bfglib.example.ExampleGame;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalNotificationTest {
+    Context app;
+    AlarmManager alarms;
+    NotificationManager notifications;
+
+    @Before
+    public void setUp() {
+        BfgTestSupport.reset();
+        app = RuntimeEnvironment.getApplication();
+        alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Robolectric.buildActivity(ExampleGame.class).create().start().resume();
+    }
+
+    @After
+    public void tearDown() {
+        BfgTestSupport.reset();
+    }
+
+    long schedule(String title) {
+        return bfgLocalNotificationManager.sharedInstance().scheduleNotification(title, title + " text",
+                android.R.drawable.star_on, new Intent(app, ExampleGame.class), System.currentTimeMillis() + 60000, true);
+    }
+
+    void fireAll() {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            shadowOf(alarms).fireAlarm(alarm);
+        }
+        BfgTestSupport.idleUntil(() -> true);
+    }
+
+    @Test
+    public void scheduledNotificationFiresThroughItsReceiverAndIsForgotten() throws Exception {
+        long id = schedule("Come back");
+        assertEquals(-1, id);
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+
+        fireAll();
+        Notification shown = shadowOf(notifications).getNotification((int) id);
+        assertNotNull(shown);
+        assertEquals("Come back", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Come back text", shown.extras.getString(Notification.EXTRA_TEXT));
+        Intent launch = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(ExampleGame.class.getName(), launch.getComponent().getClassName());
+        assertTrue(launch.getBooleanExtra("openedFromLocal", false));
+
+        // forgotten: the same alarm again shows nothing, a reboot restores nothing
+        notifications.cancelAll();
+        fireAll();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        BfgTestSupport.idleUntil(() -> true);
+        fireAll();
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void cancelledNeverShowsAndRebootRestoresTheRestWithIdsCountingOn() {
+        long cancelled = schedule("Cancelled");
+        long kept = schedule("Kept");
+        assertEquals(-2, kept);
+        bfgLocalNotificationManager.sharedInstance().cancelNotification(cancelled);
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+
+        // reboot: the process and its alarms are gone
+        BfgTestSupport.reset();
+        List<ShadowAlarmManager.ScheduledAlarm> pending = shadowOf(alarms).getScheduledAlarms();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : pending) {
+            alarms.cancel(alarm.operation);
+        }
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        BfgTestSupport.idleUntil(() -> true);
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+
+        fireAll();
+        assertNull(shadowOf(notifications).getNotification((int) cancelled));
+        assertEquals("Kept", shadowOf(notifications).getNotification((int) kept).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(1, shadowOf(notifications).size());
+        assertEquals(-3, schedule("Next"));
+    }
+}
