@@ -26,6 +26,9 @@ public class Crashlytics {
                 }
                 if (previous != null) {
                     previous.uncaughtException(thread, e);
+                } else {
+                    System.err.print("Exception in thread \"" + thread.getName() + "\" ");
+                    e.printStackTrace();
                 }
             }
         });

@@ -1,5 +1,5 @@
 // Stand-in for Google Play's in-app billing service and its buy screen; not the real SDK.
-// It answers UNPAID: a buy ends without a purchase. Only a test may call setPaid(true).
+// It answers UNPAID: a buy ends without a purchase. Only a subclass in the tests may pay.
 package com.android.vending.billing;
 
 import android.app.Activity;
@@ -37,7 +37,6 @@ public class InAppBillingServiceStandIn extends Service {
 
     private final Map<String, JSONObject> mCatalogue = new LinkedHashMap<>();
     private final Map<String, JSONObject> mOwned = new LinkedHashMap<>(); // sku -> purchase data
-    private boolean mPaid = false;
 
     /** The key pair the store signs purchases with (one per process). */
     static synchronized KeyPair keys() {
@@ -65,9 +64,9 @@ public class InAppBillingServiceStandIn extends Service {
         mCatalogue.put(o.getString("productId"), o);
     }
 
-    /** Whether buys are paid. Unpaid unless a test says otherwise. */
-    public void setPaid(boolean paid) {
-        mPaid = paid;
+    /** Whether buys are paid: never here. */
+    protected boolean pays() {
+        return false;
     }
 
     @Override
@@ -167,7 +166,7 @@ public class InAppBillingServiceStandIn extends Service {
             super.onCreate(savedInstanceState);
             Intent result = new Intent();
             InAppBillingServiceStandIn store = sRunning;
-            if (store == null || !store.mPaid) {
+            if (store == null || !store.pays()) {
                 result.putExtra("RESPONSE_CODE", BILLING_ERROR); // not paid
                 setResult(Activity.RESULT_OK, result);
             } else {

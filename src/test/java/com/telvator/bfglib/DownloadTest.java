@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -35,6 +37,8 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import standin.PublisherServices;
+
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     static final byte[] CONTENT = new byte[300 * 1024];
@@ -44,6 +48,7 @@ public class DownloadTest {
     }
 
     HttpServer http;
+    PublisherServices services;
     final List<String> ranges = new ArrayList<>();
     volatile CountDownLatch hold; // when set, /slow sends 1000 bytes and waits for it
     android.app.Application app;
@@ -59,7 +64,10 @@ public class DownloadTest {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::serve);
         http.start();
-        Robolectric.buildActivity(ExampleGame.class).create().start().resume();
+        services = PublisherServices.start();
+        ActivityController<ExampleGame> game = Robolectric.buildActivity(ExampleGame.class).create();
+        services.pointSettingsAtMe();
+        game.start().resume();
         manager = (bfgManagerInternal) bfgManager.sharedInstance();
         changes = new SessionTest.Recorder(bfgDownload.BFGDOWNLOAD_NOTIFICATION_STATUS_CHANGED);
         db = new bfgDownloadDb(app);
@@ -75,6 +83,7 @@ public class DownloadTest {
         db.close();
         BfgTestSupport.reset();
         http.stop(0);
+        services.stop();
     }
 
     void serve(HttpExchange ex) throws java.io.IOException {
@@ -116,8 +125,11 @@ public class DownloadTest {
         assertTrue(manager.beginDownload(url, file.getPath(), resume, "game"));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(bfgDownloadService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(bfgDownloadService.class, started).create().startCommand(0, 1);
-        return awaitEnd(url);
+        ServiceController<bfgDownloadService> service =
+                Robolectric.buildService(bfgDownloadService.class, started).create().startCommand(0, 1);
+        int status = awaitEnd(url);
+        service.destroy();
+        return status;
     }
 
     /** Waits, without running the game's receiver (which drops ended rows), until the download ends. */
@@ -153,11 +165,13 @@ public class DownloadTest {
         String url = url("/slow");
         hold = new CountDownLatch(1);
         assertTrue(manager.beginDownload(url, file.getPath(), false, "game"));
-        Robolectric.buildService(bfgDownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        ServiceController<bfgDownloadService> service = Robolectric.buildService(
+                bfgDownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         BfgTestSupport.idleUntil(() -> file.length() == 1000);
         db.setDownloadStopRequest(url, 1);
         hold.countDown();
         assertEquals(3, awaitEnd(url));
+        service.destroy();
         assertEquals(0, db.getDownloadStopRequest(url));
         assertTrue(file.length() < CONTENT.length);
         BfgTestSupport.idleUntil(() -> db.getDownloads().isEmpty());

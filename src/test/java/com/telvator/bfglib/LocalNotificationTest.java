@@ -25,24 +25,30 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 
+import standin.PublisherServices;
+
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationTest {
     Context app;
     AlarmManager alarms;
     NotificationManager notifications;
+    PublisherServices services;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         BfgTestSupport.reset();
         app = RuntimeEnvironment.getApplication();
         alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Robolectric.buildActivity(ExampleGame.class).create().start().resume();
+        services = PublisherServices.start();
+        Robolectric.buildActivity(ExampleGame.class).create();
+        services.pointSettingsAtMe();
     }
 
     @After
     public void tearDown() {
         BfgTestSupport.reset();
+        services.stop();
     }
 
     long schedule(String title) {

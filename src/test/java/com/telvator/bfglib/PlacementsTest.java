@@ -18,6 +18,7 @@ import com.peltabex.android.marketing.PeltabexReward;
 import com.telvator.bfglib.bfgPush.bfgPushManager;
 import com.telvator.bfglib.bfgpurchase.bfgPurchase;
 import com.telvator.bfglib.bfgpurchase.bfgPurchaseInternal;
+import com.telvator.bfglib.bfgreporting.bfgKontagent;
 import com.telvator.bfglib.bfgreporting.bfgReporting;
 import com.telvator.bfglib.bfgutils.bfgUtils;
 import com.telvator.bfglib.example.ExampleGame;
@@ -106,7 +107,9 @@ public class PlacementsTest {
         s.pointSettingsAtMe();
         s.putStartupSetting("playhaven", new JSONObject().put("start_datetime", date(-DAY)).put("end_datetime", date(DAY)));
         game.start().resume();
-        BfgTestSupport.idleUntil(() -> milestones().contains("game_launched"));
+        // placements handle the startup settings right after Kontagent, in the same dispatch
+        BfgTestSupport.idleUntil(() -> bfgKontagent.sharedInstance().isReadyForPeltabex());
+        assertEquals(Arrays.asList("game_launched"), milestones());
     }
 
     private Recorder observe(String... names) {
@@ -160,10 +163,20 @@ public class PlacementsTest {
     public void placementIsNotLoggedBeforeKontagentIsReadyOutsideTheDatesOrWithoutResumedActivity() throws Exception {
         game = Robolectric.buildActivity(ExampleGame.class).create();
         s.pointSettingsAtMe();
+        s.putStartupSetting("kontagent", new JSONObject());
+        Recorder settings = observe(bfgManager.BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED);
         game.start().resume();
-        // the startup settings (and with them the Kontagent keys) have not been handled yet
+        BfgTestSupport.idleUntil(() -> !settings.seen.isEmpty());
+        // no Kontagent api keys: not ready for Peltabex
         bfgPlacements.sharedInstance().logPlacement("early");
-        BfgTestSupport.idleUntil(() -> milestones().contains("game_launched"));
+
+        Hashtable<String, Object> keys = new Hashtable<>();
+        keys.put("api_key1", "key");
+        bfgSettings.set("kontagent", keys);
+        NSNotificationCenter.defaultCenter().postNotification(
+                NSNotification.notificationWithName(bfgManager.BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED, null), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("game_resumed"), milestones());
 
         Hashtable<String, Object> future = new Hashtable<>();
         future.put("start_datetime", date(DAY));
@@ -173,7 +186,7 @@ public class PlacementsTest {
 
         game.pause();
         bfgPlacements.sharedInstance().logPlacement("paused");
-        assertEquals(Arrays.asList("game_launched"), milestones());
+        assertEquals(Arrays.asList("game_resumed"), milestones());
     }
 
     @Test

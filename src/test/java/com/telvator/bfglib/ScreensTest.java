@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.PublisherServices;
@@ -246,12 +247,16 @@ public class ScreensTest {
         String url = "http://www.games-com.example/help/index.html?rn=0&style=mobile";
         assertEquals(url, intent.getStringExtra(bfgWebBrowser.START_URL_EXTRA_KEY));
 
+        // no page loads here, so frames only when the test moves the clock (the loading animation loops)
+        ShadowChoreographer.setPaused(true);
         bfgWebBrowser browser = Robolectric.buildActivity(bfgWebBrowser.class, intent).setup().get();
         WebView web = browser.findViewById(5001);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         Button back = browser.findViewById(5000);
         assertEquals("Back", back.getText().toString());
+        System.out.println("DBG center " + NSNotificationCenter.defaultCenter());
         back.performClick();
+        System.out.println("DBG center " + NSNotificationCenter.defaultCenter() + " " + shadowOf(Looper.getMainLooper()).isIdle());
         idle();
         assertTrue(browser.isFinishing());
         assertEquals(1, recorder.names.size());

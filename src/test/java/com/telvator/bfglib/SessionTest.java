@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +16,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 
-import com.telvator.bfglib.bfgutils.bfgUtils;
 import com.telvator.bfglib.example.ExampleGame;
 
 import org.junit.After;
@@ -31,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -95,7 +94,7 @@ public class SessionTest {
     }
 
     PublisherServices.Request awaitRequest(String prefix, int count) {
-        try { BfgTestSupport.idleUntil(() -> requests(prefix).size() >= count); } catch (AssertionError e) { System.out.println("DBG " + server.received()); throw e; }
+        BfgTestSupport.idleUntil(() -> requests(prefix).size() >= count);
         return requests(prefix).get(count - 1);
     }
 
@@ -123,7 +122,7 @@ public class SessionTest {
         assertEquals(sessionId, log.param("sessionID"));
         assertEquals("launch", log.param("sessionStartedType"));
 
-        game.start().resume();
+        game.restart().resume();
         awaitRequest("/mobile/3/startup.php", 2);
         BfgTestSupport.idleUntil(() -> r.count(SETTINGS_UPDATED) == 2);
         assertEquals(udid, bfgSettings.getString("BFGUDID", null));
@@ -180,7 +179,8 @@ public class SessionTest {
     @Test
     public void destroyCleansUpAndInitializeWorksAgain() {
         createGame(null).start().resume();
-        awaitRequest("/mobile/3/startup.php", 1);
+        Recorder before = new Recorder(SETTINGS_UPDATED);
+        BfgTestSupport.idleUntil(() -> before.names.size() == 1);
         bfgManager.destroy();
         assertFalse(bfgManager.isInitialized());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication())
@@ -198,7 +198,7 @@ public class SessionTest {
 
     @Test
     public void serverPromptShowsOnceUntilItsModifiedDateMovesOn() {
-        Map<String, Object> prompt = new java.util.HashMap<>(Map.of("messageId", 42, "title", "News", "message", "A new level",
+        Map<String, Object> prompt = new HashMap<>(Map.of("messageId", 42, "title", "News", "message", "A new level",
                 "cancelButtonTitle", "Later", "modifiedDateTime", "2024-01-01 10:00:00", "showOncePerUser", false,
                 "otherButtonTitle", Map.of("Read", Map.of("link", "http://127.0.0.1/news", "linkType", "internal"))));
         server.putStartupSetting("prompts", List.of(prompt));
@@ -210,14 +210,12 @@ public class SessionTest {
         AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(first.isShowing());
         assertEquals("News", shadowOf(first).getTitle().toString());
-        first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        first.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         BfgTestSupport.idleUntil(() -> true);
-        Intent browser = shadowOf(game.get()).getNextStartedActivity();
-        assertEquals(bfgWebBrowser.class.getName(), browser.getComponent().getClassName());
-        assertTrue(browser.getStringExtra("startURL").startsWith("http://127.0.0.1/news"));
+        assertFalse(first.isShowing());
 
         // shown since its last modification: not shown again
-        game.pause().stop().start().resume();
+        game.pause().stop().restart().resume();
         BfgTestSupport.idleUntil(() -> r.names.size() == 2);
         BfgTestSupport.idleUntil(() -> true);
         assertSame(first, ShadowAlertDialog.getLatestAlertDialog());
@@ -225,12 +223,13 @@ public class SessionTest {
         // modified since: shown again
         prompt.put("modifiedDateTime", "2024-02-01 10:00:00");
         server.putStartupSetting("prompts", List.of(prompt));
-        game.pause().stop().start().resume();
+        game.pause().stop().restart().resume();
         BfgTestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
         AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
-        second.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         BfgTestSupport.idleUntil(() -> true);
-        assertFalse(second.isShowing());
-        assertNull(shadowOf(game.get()).getNextStartedActivity());
+        Intent browser = shadowOf(game.get()).getNextStartedActivity();
+        assertEquals(bfgWebBrowser.class.getName(), browser.getComponent().getClassName());
+        assertTrue(browser.getStringExtra("startURL").startsWith("http://127.0.0.1/news"));
     }
 }

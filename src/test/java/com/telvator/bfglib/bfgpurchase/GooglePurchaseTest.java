@@ -48,7 +48,17 @@ public class GooglePurchaseTest {
             "VERIFICATION_STARTED", "VERIFICATION_FAILED", "VERIFICATION_SUCCEEDED"};
 
     private PublisherServices services;
-    private InAppBillingServiceStandIn billing;
+    private PayingBilling billing;
+
+    /** The billing stand-in as a test alone may set it: paid. */
+    public static class PayingBilling extends InAppBillingServiceStandIn {
+        boolean paid;
+
+        @Override
+        protected boolean pays() {
+            return paid;
+        }
+    }
     private ActivityController<ExampleGame> game;
     private final List<String> posted = new ArrayList<>();
     private final Map<String, Object> objects = new HashMap<>();
@@ -62,7 +72,7 @@ public class GooglePurchaseTest {
     public void setUp() throws Exception {
         BfgTestSupport.reset();
         services = PublisherServices.start();
-        billing = Robolectric.setupService(InAppBillingServiceStandIn.class);
+        billing = Robolectric.setupService(PayingBilling.class);
         billing.putProduct(GOLD);
         // Google Play's billing service, as the game's bindService reaches it
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
@@ -168,7 +178,7 @@ public class GooglePurchaseTest {
 
         // paid in the store: the signed purchase goes to verification, which refuses it
         posted.clear();
-        billing.setPaid(true);
+        billing.paid = true;
         store.beginPurchase("gold");
         storeAnswers();
         PublisherServices.Request request = BfgTestSupport.idleFor(services, "/purchase/");
@@ -184,7 +194,7 @@ public class GooglePurchaseTest {
         bfgPurchase store = startGame("BILLING_INITIALIZE_SUCCEEDED");
         store.acquireProductInformation("gold");
         await("PURCHASE_PRODUCTINFORMATION");
-        billing.setPaid(true);
+        billing.paid = true;
         String purchaseService = bfgSettings.getString("purchase_service", null);
         bfgSettings.set("purchase_service", "http://127.0.0.1:1/purchase"); // nothing listens there
 

@@ -100,7 +100,7 @@ public class ReportingTest {
         BfgTestSupport.idleUntil(() -> bfgSettings.get("reporting_queue") == null);
 
         // the next session reports only its own data
-        game.start().resume();
+        game.restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
         game.pause().stop();
         BfgTestSupport.idleUntil(() -> received(SESSION_LOG).size() == 2);

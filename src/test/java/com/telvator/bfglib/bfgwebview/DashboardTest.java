@@ -114,6 +114,8 @@ public class DashboardTest {
         game = Robolectric.buildActivity(ExampleGame.class).create();
         services.pointSettingsAtMe();
         NSNotificationCenter.defaultCenter().addObserver(this, "note", "BFGPROMODASHBOARD_NOTIFICATION_APPLICATION_RESUMED", null);
+        NSNotificationCenter.defaultCenter().addObserver(this, "note", "bfg_app_pause", null);
+        NSNotificationCenter.defaultCenter().addObserver(this, "note", "bfg_app_resume", null);
         // launch: the startup settings switch the dashboard on
         game.start().resume();
         BfgTestSupport.idleUntil(() -> bfgSettings.getInteger("dashboard_active", 0) == 1);
@@ -160,8 +162,11 @@ public class DashboardTest {
     /** A resume after the dashboard timeout starts bfgWebGDNViewController; it is created here. */
     private ActivityController<bfgWebGDNViewController> resumeAfterTimeout() {
         bfgSettings.set("dashboard_timeout", -1);
+        try { System.out.println("DBG0 tbl=" + field(com.telvator.bfglib.bfgManager.class, com.telvator.bfglib.bfgManager.sharedInstance(), "mNewActivityTable") + " res=" + field(bfgManagerInternal.class, com.telvator.bfglib.bfgManager.sharedInstance(), "mActivityStateResumed")); } catch (Exception e) {}
+        game.pause(); try { System.out.println("DBG1 " + notes + field(com.telvator.bfglib.bfgManager.class, com.telvator.bfglib.bfgManager.sharedInstance(), "mNewActivityTable")); } catch (Exception e) {} game.stop(); try { System.out.println("DBG2 " + notes + field(com.telvator.bfglib.bfgManager.class, com.telvator.bfglib.bfgManager.sharedInstance(), "mNewActivityTable") + game.get().isChangingConfigurations()); } catch (Exception e) {}
         game.pause().stop().start().resume();
         Intent started = shadowOf(game.get()).getNextStartedActivity();
+        if (started == null) { try { System.out.println("DBG notes=" + notes + " active=" + bfgSettings.getInteger("dashboard_active", 0) + " to=" + bfgSettings.getInteger("dashboard_timeout", 0) + " runs=" + bfgSettings.getInteger("dashboard_show_after_this_many_runs", 0) + " noinet=" + reported("_gdnNoInternet") + " ui=" + ((bfgManagerInternal) com.telvator.bfglib.bfgManager.sharedInstance()).currentUIType() + " top=" + com.telvator.bfglib.bfgManager.sharedInstance().getTopMostViewController() + " res=" + field(bfgManagerInternal.class, com.telvator.bfglib.bfgManager.sharedInstance(), "mActivityStateResumed") + " ps=" + field(bfgManagerInternal.class, com.telvator.bfglib.bfgManager.sharedInstance(), "purchase_state") + " lts=" + field(bfgManagerInternal.class, com.telvator.bfglib.bfgManager.sharedInstance(), "lasttimeshown") + " tbl=" + field(com.telvator.bfglib.bfgManager.class, com.telvator.bfglib.bfgManager.sharedInstance(), "mNewActivityTable") + " type=" + field(bfgManagerInternal.class, com.telvator.bfglib.bfgManager.sharedInstance(), "sessionStartType") + " cnt=" + field(bfgManagerInternal.class, com.telvator.bfglib.bfgManager.sharedInstance(), "sessionCount")); } catch (Exception e) { e.printStackTrace(); } }
         assertEquals(bfgWebGDNViewController.class.getName(), started.getComponent().getClassName());
         dashboard = Robolectric.buildActivity(bfgWebGDNViewController.class, started).create();
         return dashboard;
