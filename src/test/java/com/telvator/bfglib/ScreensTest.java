@@ -178,27 +178,22 @@ public class ScreensTest {
         assertTrue(thanks instanceof bfgRating.ThankYouDialogFragment);
         ((bfgRating.ThankYouDialogFragment) thanks).getDialog().findViewById(R.id.positive_button).performClick();
         assertNull(shown());
-        int before = surveyRequests().size();
-
         bfgRating.sharedInstance().mainMenuGiveFeedback(game);
         survey = (bfgRating.SurveyDialogFragment) shown();
         survey._checkBoxNoReward.setChecked(true);
-        survey._editTextComments.setText("toohard");
+        survey._editTextComments.setText("too hard");
         survey._buttonSubmit.performClick();
         assertTrue(shown() instanceof bfgRating.ThankYouDialogFragment);
-        BfgTestSupport.idleUntil(() -> surveyRequests().size() > before);
-        assertEquals(0, before);
-        assertEquals(1, surveyRequests().size());
-    }
-
-    private List<PublisherServices.Request> surveyRequests() {
-        List<PublisherServices.Request> found = new ArrayList<>();
+        PublisherServices.Request sent = BfgTestSupport.idleFor(services, "/reporting/3/survey.php");
+        assertEquals("0", sent.param("played"));
+        assertEquals("1", sent.param("recommend"));
+        assertEquals("too hard", sent.param("comments"));
+        // the first, unanswered survey sent nothing (requests are sent in order)
+        int surveys = 0;
         for (PublisherServices.Request r : services.received()) {
-            if ((r.query + r.body).contains("toohard")) {
-                found.add(r);
-            }
+            surveys += r.path.endsWith("/survey.php") ? 1 : 0;
         }
-        return found;
+        assertEquals(1, surveys);
     }
 
     private View child(ViewGroup root, Class<?> type) {
@@ -247,17 +242,16 @@ public class ScreensTest {
         String url = "http://www.games-com.example/help/index.html?rn=0&style=mobile";
         assertEquals(url, intent.getStringExtra(bfgWebBrowser.START_URL_EXTRA_KEY));
 
-        // no page loads here, so frames only when the test moves the clock (the loading animation loops)
+        // no page loads here and the loading animation loops: frames (and the layout pass that holds
+        // back posted messages) only when the test moves the clock
         ShadowChoreographer.setPaused(true);
         bfgWebBrowser browser = Robolectric.buildActivity(bfgWebBrowser.class, intent).setup().get();
         WebView web = browser.findViewById(5001);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         Button back = browser.findViewById(5000);
         assertEquals("Back", back.getText().toString());
-        System.out.println("DBG center " + NSNotificationCenter.defaultCenter());
         back.performClick();
-        System.out.println("DBG center " + NSNotificationCenter.defaultCenter() + " " + shadowOf(Looper.getMainLooper()).isIdle());
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         assertTrue(browser.isFinishing());
         assertEquals(1, recorder.names.size());
     }

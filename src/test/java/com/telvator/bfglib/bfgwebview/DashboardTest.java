@@ -21,9 +21,7 @@ import com.telvator.bfglib.bfgreporting.bfgReporting;
 import com.telvator.bfglib.example.ExampleGame;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileNotFoundException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.CacheResponse;
 import java.net.SecureCacheResponse;
@@ -59,7 +57,7 @@ public class DashboardTest {
     /**
      * The device's HTTP response cache as the renderer leaves it: it holds the pages the preload
      * fetched; an only-if-cached request for anything else fails (Android answers 504, which its
-     * connection raises as FileNotFoundException) and never reaches the network.
+     * connection raises as an exception) and never reaches the network.
      */
     @Implements(HttpResponseCache.class)
     public static class ShadowGdnCache extends ShadowHttpResponseCache {
@@ -72,7 +70,7 @@ public class DashboardTest {
             }
             List<String> control = headers.get("Cache-Control");
             if (control != null && control.contains("only-if-cached")) {
-                throw new UncheckedIOException(new FileNotFoundException(uri.toString()));
+                throw new RuntimeException("not cached: " + uri, null, false, false) { };
             }
             return null;
         }
@@ -114,8 +112,6 @@ public class DashboardTest {
         game = Robolectric.buildActivity(ExampleGame.class).create();
         services.pointSettingsAtMe();
         NSNotificationCenter.defaultCenter().addObserver(this, "note", "BFGPROMODASHBOARD_NOTIFICATION_APPLICATION_RESUMED", null);
-        NSNotificationCenter.defaultCenter().addObserver(this, "note", "bfg_app_pause", null);
-        NSNotificationCenter.defaultCenter().addObserver(this, "note", "bfg_app_resume", null);
         // launch: the startup settings switch the dashboard on
         game.start().resume();
         BfgTestSupport.idleUntil(() -> bfgSettings.getInteger("dashboard_active", 0) == 1);
@@ -147,7 +143,7 @@ public class DashboardTest {
 
     /** A resume within the dashboard timeout continues and preloads; the renderer caches what it loads. */
     private void preload(boolean dynamicToo) throws Exception {
-        game.pause().stop().start().resume();
+        game.pause().stop().restart().resume();
         WebView loader = (WebView) field(bfgManagerInternal.class, null, "gdnLoader");
         WebViewClient client = shadowOf(loader).getWebViewClient();
         assertTrue(client instanceof bfgCacheWebViewClient);
@@ -162,11 +158,8 @@ public class DashboardTest {
     /** A resume after the dashboard timeout starts bfgWebGDNViewController; it is created here. */
     private ActivityController<bfgWebGDNViewController> resumeAfterTimeout() {
         bfgSettings.set("dashboard_timeout", -1);
-        try { System.out.println("DBG0 tbl=" + field(com.telvator.bfglib.bfgManager.class, com.telvator.bfglib.bfgManager.sharedInstance(), "mNewActivityTable") + " res=" + field(bfgManagerInternal.class, com.telvator.bfglib.bfgManager.sharedInstance(), "mActivityStateResumed")); } catch (Exception e) {}
-        game.pause(); try { System.out.println("DBG1 " + notes + field(com.telvator.bfglib.bfgManager.class, com.telvator.bfglib.bfgManager.sharedInstance(), "mNewActivityTable")); } catch (Exception e) {} game.stop(); try { System.out.println("DBG2 " + notes + field(com.telvator.bfglib.bfgManager.class, com.telvator.bfglib.bfgManager.sharedInstance(), "mNewActivityTable") + game.get().isChangingConfigurations()); } catch (Exception e) {}
-        game.pause().stop().start().resume();
+        game.pause().stop().restart().resume();
         Intent started = shadowOf(game.get()).getNextStartedActivity();
-        if (started == null) { try { System.out.println("DBG notes=" + notes + " active=" + bfgSettings.getInteger("dashboard_active", 0) + " to=" + bfgSettings.getInteger("dashboard_timeout", 0) + " runs=" + bfgSettings.getInteger("dashboard_show_after_this_many_runs", 0) + " noinet=" + reported("_gdnNoInternet") + " ui=" + ((bfgManagerInternal) com.telvator.bfglib.bfgManager.sharedInstance()).currentUIType() + " top=" + com.telvator.bfglib.bfgManager.sharedInstance().getTopMostViewController() + " res=" + field(bfgManagerInternal.class, com.telvator.bfglib.bfgManager.sharedInstance(), "mActivityStateResumed") + " ps=" + field(bfgManagerInternal.class, com.telvator.bfglib.bfgManager.sharedInstance(), "purchase_state") + " lts=" + field(bfgManagerInternal.class, com.telvator.bfglib.bfgManager.sharedInstance(), "lasttimeshown") + " tbl=" + field(com.telvator.bfglib.bfgManager.class, com.telvator.bfglib.bfgManager.sharedInstance(), "mNewActivityTable") + " type=" + field(bfgManagerInternal.class, com.telvator.bfglib.bfgManager.sharedInstance(), "sessionStartType") + " cnt=" + field(bfgManagerInternal.class, com.telvator.bfglib.bfgManager.sharedInstance(), "sessionCount")); } catch (Exception e) { e.printStackTrace(); } }
         assertEquals(bfgWebGDNViewController.class.getName(), started.getComponent().getClassName());
         dashboard = Robolectric.buildActivity(bfgWebGDNViewController.class, started).create();
         return dashboard;
@@ -195,7 +188,11 @@ public class DashboardTest {
         // the renderer finishes the page, the controller asks it to report, the page answers valid
         shadowOf(page).getWebViewClient().onPageFinished(page, url);
         assertTrue(shadowOf(page).getLastLoadedUrl().contains(".ReportPageValid()"));
-        ((bfgControllerInterfaceForJavaScript) shadowOf(page).getJavascriptInterface("bfgWebGDNViewControllerInterface")).ReportPageValid();
+        bfgControllerInterfaceForJavaScript bridge =
+                (bfgControllerInterfaceForJavaScript) shadowOf(page).getJavascriptInterface("bfgWebGDNViewControllerInterface");
+        Thread bridgeThread = new Thread(bridge::ReportPageValid);   // the page calls in on a bridge thread
+        bridgeThread.start();
+        bridgeThread.join();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(View.VISIBLE, page.getVisibility());
@@ -207,7 +204,7 @@ public class DashboardTest {
 
     @Test
     public void aCachedStaticPageThatNeverReportsIsEndedByTheTimer() throws Exception {
-        preload(false);
+        preload(false);   // the preload's dynamic page failed: only the static one is cached
         bfgSettings.set("gdnt", "100");
         bfgWebGDNViewController gdn = resumeAfterTimeout().get();
         assertTrue(shadowOf(gdn.mWebView).getLastLoadedUrl().startsWith("https://gdn.telvator.com/static/?"));
@@ -244,6 +241,7 @@ public class DashboardTest {
         preload(true);
         bfgWebGDNViewController gdn = resumeAfterTimeout().get();
         WebView page = gdn.mWebView;
+        assertFalse(gdn.isFinishing());
 
         shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "offline",
                 shadowOf(page).getLastLoadedUrl());
