@@ -6,12 +6,9 @@ import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.telvator.bfglib.bfgConsts;
 import com.telvator.bfglib.bfgpurchase.bfgCrypto;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -41,22 +38,13 @@ public class PurchaseStandIn {
      * device the query names}; a request that names no app or device gets a refusal without receipts.
      */
     public static String verificationAnswer(String method, String path, String query, String body) {
-        Map<String, String> params = new HashMap<>();
-        if (query != null) {
-            for (String pair : query.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
+        Map<String, String> params = PublisherServices.queryParams(query);
         String bundleId = params.get("bundle_id");
         String bfgudid = params.get("bfgudid");
         if (bundleId == null || bfgudid == null) {
             return "{\"error\":\"refused\"}";
         }
-        // key two, as bfgGoogleVerification.setup and bfgAmazonVerification.setup make it
+        // key two, as bfgVerification.setup makes it
         String keyTwo = new String(new bfgCrypto().genPublicKey(bundleId.toLowerCase(Locale.ROOT).getBytes(),
                 (bfgudid + ":2").getBytes(), bfgConsts.CONST_BYTE_KEY));
         byte[] refusal = ("{\"verified\":false,\"path\":\"" + path + "\"}").getBytes();

@@ -3,15 +3,6 @@ package com.telvator.bfglib.bfgpurchase;
 import android.net.Uri;
 import android.util.Log;
 
-import com.telvator.bfglib.bfgConsts;
-import com.telvator.bfglib.bfgutils.bfgURLConnection;
-import com.telvator.bfglib.bfgutils.bfgURLConnectionInterface;
-import com.telvator.bfglib.bfgutils.bfgURLConnectionListener;
-import com.telvator.bfglib.bfgutils.bfgUtils;
-
-import java.util.Arrays;
-import java.util.Locale;
-
 /**
  * Verification of Google Play purchases by the publisher's purchase service (setting purchase_service).
  * A purchase the store reports is checked on the device (product and developer payload), then sent with
@@ -19,20 +10,15 @@ import java.util.Locale;
  * device (see bfgVerification.parseResponse). A purchase whose answer did not arrive stays in the queue
  * until retry sends it again.
  */
-public class bfgGoogleVerification extends bfgVerification implements bfgURLConnectionListener
+public class bfgGoogleVerification extends bfgVerification
 {
     private static final String TAG = "bfgGoogleVerification";
 
-    static final String PURCHASE_SERVER = "https://sdkpurchase.telvator.com";
     static final String VERIFY_URL = "VAR_SERVER/3/google_verify.php?product_id=VAR_PID&price=VAR_PRICE&price_micros=VAR_MICROS&currency=VAR_CURRENCY&receipt=VAR_RECEIPT&signature=VAR_SIGNATURE";
 
     private static bfgGoogleVerification sharedInstance = null;
 
     private String mExpectedPayload;
-    private String mVerifyRequest;
-    private bfgURLConnection mConnection;
-    private int mResponseCode;
-    private String mResponseString;
 
     public static synchronized bfgGoogleVerification sharedInstance()
     {
@@ -41,14 +27,6 @@ public class bfgGoogleVerification extends bfgVerification implements bfgURLConn
             sharedInstance = new bfgGoogleVerification();
         }
         return sharedInstance;
-    }
-
-    /**
-     * Starts the purchase of a product: the store's purchase flow, whose result comes back to onPurchaseFinished.
-     */
-    public void start(String pid)
-    {
-        bfgPurchase.sharedInstance().completePurchase(pid);
     }
 
     /**
@@ -80,45 +58,6 @@ public class bfgGoogleVerification extends bfgVerification implements bfgURLConn
     }
 
     /**
-     * True when no purchase is being verified or waits for a retry.
-     */
-    public boolean isVerificationQueueEmpty()
-    {
-        return !_verification_in_progress && _current_purchase == null;
-    }
-
-    /**
-     * Sends the verification whose answer did not arrive once more.
-     */
-    @Override
-    public void retry()
-    {
-        if (_current_purchase != null && !_verification_in_progress && mVerifyRequest != null)
-        {
-            _retries_running = true;
-            sendVerification();
-        }
-    }
-
-    /**
-     * The keys the purchase service's answer may be encrypted under, for this app and device: an answer under
-     * key one, three or four verifies the purchase, one under key two refuses it. The purchase service derives
-     * the same keys from the app and device (bundle_id, bfgudid) that the request names.
-     */
-    @Override
-    protected void setup()
-    {
-        bfgCrypto crypto = new bfgCrypto();
-        byte[] app = bfgUtils.getAppIdentifier().toLowerCase(Locale.getDefault()).getBytes();
-        String udid = bfgUtils.bfgUDID();
-
-        keyOne = crypto.genPublicKey(app, (udid + ":1").getBytes(), bfgConsts.CONST_BYTE_KEY);
-        keyTwo = crypto.genPublicKey(app, (udid + ":2").getBytes(), bfgConsts.CONST_BYTE_KEY);
-        keyThree = crypto.genPublicKey(app, (udid + ":3").getBytes(), bfgConsts.CONST_BYTE_KEY);
-        keyFour = crypto.genPublicKey(app, (udid + ":4").getBytes(), bfgConsts.CONST_BYTE_KEY);
-    }
-
-    /**
      * Checks on the device that the purchase is the one under way and carries the developer payload it was
      * started with; when not, its verification fails at once.
      *
@@ -139,83 +78,13 @@ public class bfgGoogleVerification extends bfgVerification implements bfgURLConn
         return false;
     }
 
-    // sends the request to the purchase service as the settings name it now, with the keys of this device
-    private void sendVerification()
-    {
-        setup();
-        _verification_in_progress = true;
-        mResponseCode = -1;
-        mResponseString = null;
-        sendVerificationStartedNotification(_pid_to_server);
-
-        mConnection = new bfgURLConnection(bfgUtils.standardizeGetURL("purchase_service", PURCHASE_SERVER, mVerifyRequest), this);
-        mConnection.start();
-    }
-
+    /**
+     * Ends the verification as bfgVerification does, and forgets the expected developer payload.
+     */
     @Override
     protected void _finishAndCleanup()
     {
-        if (mConnection != null)
-        {
-            mConnection.cancelConnection();
-            mConnection = null;
-        }
-        _verification_in_progress = false;
-        _retries_running = false;
-        _current_purchase = null;
-        _current_sku = null;
-        _pid_to_server = null;
+        super._finishAndCleanup();
         mExpectedPayload = null;
-        mVerifyRequest = null;
-        for (byte[] key : new byte[][] { keyOne, keyTwo, keyThree, keyFour })
-        {
-            if (key != null)
-            {
-                Arrays.fill(key, (byte)0);
-            }
-        }
-        keyOne = keyTwo = keyThree = keyFour = null;
-    }
-
-    // bfgURLConnectionListener: the purchase service's answer
-    public void connection(bfgURLConnectionInterface con, int responseCode)
-    {
-        mResponseCode = responseCode;
-    }
-
-    public void connection(bfgURLConnectionInterface con, byte[] responseData)
-    {
-        _responseData = responseData;
-    }
-
-    public void connection(bfgURLConnectionInterface con, String responseString)
-    {
-        mResponseString = responseString;
-    }
-
-    public void connectionDidFinishLoading(bfgURLConnectionInterface con)
-    {
-        if (con != mConnection)
-        {
-            return;
-        }
-        mConnection = null;
-        _verification_in_progress = false;
-
-        if (mResponseCode < 200 || mResponseCode >= 300 || mResponseString == null)
-        {
-            // no answer: the purchase stays queued for retry
-            Log.e(TAG, "Purchase service did not answer (" + mResponseCode + "); " + _pid_to_server + " waits for retry.");
-            _retries_running = false;
-            return;
-        }
-
-        if (!parseResponse(mResponseString))
-        {
-            // an answer under none of the keys verifies nothing
-            Log.e(TAG, "Purchase service answer not understood; verification of " + _pid_to_server + " failed.");
-            sendFinalNotifications(false);
-        }
-        _finishAndCleanup();
     }
 }

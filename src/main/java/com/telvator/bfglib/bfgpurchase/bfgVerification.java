@@ -1,24 +1,34 @@
 package com.telvator.bfglib.bfgpurchase;
 
 import android.util.Base64;
+import android.util.Log;
 
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgConsts;
 import com.telvator.bfglib.bfgSettings;
+import com.telvator.bfglib.bfgutils.bfgURLConnection;
+import com.telvator.bfglib.bfgutils.bfgURLConnectionInterface;
+import com.telvator.bfglib.bfgutils.bfgURLConnectionListener;
 import com.telvator.bfglib.bfgutils.bfgUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+import java.util.Locale;
+
 /**
  * The Class bfgVerification.
  */
-public abstract class bfgVerification
+public abstract class bfgVerification implements bfgURLConnectionListener
 {
 
     /** The Constant TAG. */
     private static final String TAG = "bfgVerification";
+
+    /** The purchase service used when the setting purchase_service names none. */
+    static final String PURCHASE_SERVER = "https://sdkpurchase.telvator.com";
 
     protected String _pid_to_server = null; //used to track what product we should send to the server for verification.
 
@@ -50,6 +60,14 @@ public abstract class bfgVerification
 
     protected Purchase _current_purchase;
     protected String _current_sku;
+
+    /** The verification request of the current purchase, before standardizeGetURL. */
+    protected String mVerifyRequest;
+
+    /** The connection to the purchase service, its response code and answer. */
+    private bfgURLConnection mConnection;
+    private int mResponseCode;
+    private String mResponseString;
 
     /** The Constant NOTIFICATION_VERIFICATION_STARTED. */
     public static final String NOTIFICATION_VERIFICATION_STARTED = "NOTIFICATION_VERIFICATION_STARTED";
@@ -279,8 +297,143 @@ public abstract class bfgVerification
 
     }
 
-    protected abstract void setup();
+    /**
+     * Starts the purchase of a product: the store's purchase request, whose result comes back to the
+     * subclass's onPurchaseFinished.
+     *
+     * @param pid the product id
+     */
+    public void start(String pid)
+    {
+        bfgPurchase.sharedInstance().completePurchase(pid);
+    }
+
+    /**
+     * True when no purchase is being verified or waits for a retry.
+     */
+    public boolean isVerificationQueueEmpty()
+    {
+        return !_verification_in_progress && _current_purchase == null;
+    }
+
+    /**
+     * The keys the purchase service's answer may be encrypted under, for this app and device: an answer under
+     * key one, three or four verifies the purchase, one under key two refuses it. The purchase service derives
+     * the same keys from the app and device (bundle_id, bfgudid) that the request names.
+     */
+    protected void setup()
+    {
+        bfgCrypto crypto = new bfgCrypto();
+        byte[] app = bfgUtils.getAppIdentifier().toLowerCase(Locale.getDefault()).getBytes();
+        String udid = bfgUtils.bfgUDID();
+
+        keyOne = crypto.genPublicKey(app, (udid + ":1").getBytes(), bfgConsts.CONST_BYTE_KEY);
+        keyTwo = crypto.genPublicKey(app, (udid + ":2").getBytes(), bfgConsts.CONST_BYTE_KEY);
+        keyThree = crypto.genPublicKey(app, (udid + ":3").getBytes(), bfgConsts.CONST_BYTE_KEY);
+        keyFour = crypto.genPublicKey(app, (udid + ":4").getBytes(), bfgConsts.CONST_BYTE_KEY);
+    }
+
     protected abstract boolean client_verification(Purchase p, String error_code);
-    protected abstract void retry();
-    protected abstract void _finishAndCleanup();
+
+    /**
+     * Sends the verification whose answer did not arrive once more.
+     */
+    public void retry()
+    {
+        if (_current_purchase != null && !_verification_in_progress && mVerifyRequest != null)
+        {
+            _retries_running = true;
+            sendVerification();
+        }
+    }
+
+    /**
+     * Sends the request to the purchase service as the settings name it now, with the keys of this device.
+     */
+    protected void sendVerification()
+    {
+        setup();
+        _verification_in_progress = true;
+        mResponseCode = -1;
+        mResponseString = null;
+        sendVerificationStartedNotification(_pid_to_server);
+
+        mConnection = new bfgURLConnection(bfgUtils.standardizeGetURL("purchase_service", PURCHASE_SERVER, mVerifyRequest), this);
+        mConnection.start();
+    }
+
+    /**
+     * Ends the verification of the current purchase: its connection is cancelled, the queue emptied and the
+     * keys wiped.
+     */
+    protected void _finishAndCleanup()
+    {
+        if (mConnection != null)
+        {
+            mConnection.cancelConnection();
+            mConnection = null;
+        }
+        _verification_in_progress = false;
+        _retries_running = false;
+        _current_purchase = null;
+        _current_sku = null;
+        _pid_to_server = null;
+        mVerifyRequest = null;
+        for (byte[] key : new byte[][] { keyOne, keyTwo, keyThree, keyFour })
+        {
+            if (key != null)
+            {
+                Arrays.fill(key, (byte)0);
+            }
+        }
+        keyOne = keyTwo = keyThree = keyFour = null;
+    }
+
+    /** bfgURLConnectionListener: the response code of the purchase service. */
+    public void connection(bfgURLConnectionInterface con, int responseCode)
+    {
+        mResponseCode = responseCode;
+    }
+
+    /** bfgURLConnectionListener: the answer of the purchase service, as bytes. */
+    public void connection(bfgURLConnectionInterface con, byte[] responseData)
+    {
+        _responseData = responseData;
+    }
+
+    /** bfgURLConnectionListener: the answer of the purchase service, as text. */
+    public void connection(bfgURLConnectionInterface con, String responseString)
+    {
+        mResponseString = responseString;
+    }
+
+    /**
+     * bfgURLConnectionListener: the answer is complete. Without one the purchase stays queued for retry;
+     * otherwise the verification ends.
+     */
+    public void connectionDidFinishLoading(bfgURLConnectionInterface con)
+    {
+        if (con != mConnection)
+        {
+            return;
+        }
+        mConnection = null;
+        _verification_in_progress = false;
+
+        if (mResponseCode < 200 || mResponseCode >= 300 || mResponseString == null)
+        {
+            // no answer: the purchase stays queued for retry
+            Log.e(TAG, "Purchase service did not answer (" + mResponseCode + "); " + _pid_to_server + " waits for retry.");
+            _retries_running = false;
+            return;
+        }
+
+        if (!parseResponse(mResponseString))
+        {
+            // an answer under none of the keys verifies nothing
+            Log.e(TAG, "Purchase service answer not understood; verification of " + _pid_to_server + " failed.");
+            sendFinalNotifications(false);
+        }
+        _finishAndCleanup();
+    }
 }
