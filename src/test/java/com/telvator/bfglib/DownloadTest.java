@@ -3,6 +3,7 @@ package com.telvator.bfglib;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,13 +124,21 @@ public class DownloadTest {
     /** Starts the service the way beginDownload asks for it and waits for the status it ends with. */
     int download(String url, boolean resume) {
         assertTrue(manager.beginDownload(url, file.getPath(), resume, "game"));
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(bfgDownloadService.class.getName(), started.getComponent().getClassName());
         ServiceController<bfgDownloadService> service =
-                Robolectric.buildService(bfgDownloadService.class, started).create().startCommand(0, 1);
+                Robolectric.buildService(bfgDownloadService.class, startedDownloadService()).create().startCommand(0, 1);
         int status = awaitEnd(url);
         service.destroy();
         return status;
+    }
+
+    /** The intent that started bfgDownloadService; Kontagent's events may start its queue runner in between. */
+    Intent startedDownloadService() {
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (started != null && !bfgDownloadService.class.getName().equals(started.getComponent().getClassName()));
+        assertNotNull(started);
+        return started;
     }
 
     /** Waits, without running the game's receiver (which drops ended rows), until the download ends. */
@@ -166,7 +175,7 @@ public class DownloadTest {
         hold = new CountDownLatch(1);
         assertTrue(manager.beginDownload(url, file.getPath(), false, "game"));
         ServiceController<bfgDownloadService> service = Robolectric.buildService(
-                bfgDownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+                bfgDownloadService.class, startedDownloadService()).create().startCommand(0, 1);
         BfgTestSupport.idleUntil(() -> file.length() == 1000);
         db.setDownloadStopRequest(url, 1);
         hold.countDown();
