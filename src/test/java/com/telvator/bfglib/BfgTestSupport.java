@@ -2,6 +2,7 @@ package com.telvator.bfglib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.io.File;
@@ -11,6 +12,8 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.PublisherServices;
@@ -30,6 +33,7 @@ public final class BfgTestSupport {
     }
 
     public static void reset() {
+        finishAsyncTasks();
         try {
             bfgManager.destroy();
         } catch (RuntimeException e) {
@@ -45,6 +49,26 @@ public final class BfgTestSupport {
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    // The library's AsyncTasks (Kontagent's events, the store key) finish, with their results on the main
+    // looper, while the game still exists: the library does not stop them on destroy.
+    private static void finishAsyncTasks() {
+        for (int round = 0; round < 3; round++) {
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            try {
+                done.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+            } catch (RuntimeException e) {
+                // a result that arrives after its game was destroyed (an event the heartbeat sent late)
+                // finds no manager; it belongs to the game that ended, not to the next test
+            }
         }
     }
 
