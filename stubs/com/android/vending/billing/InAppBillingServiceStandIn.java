@@ -57,7 +57,10 @@ public class InAppBillingServiceStandIn extends Service {
         return Base64.getEncoder().encodeToString(keys().getPublic().getEncoded());
     }
 
-    /** Adds a product to the store's catalogue: its details as JSON with at least "productId". */
+    /**
+     * Adds a product to the store's catalogue: its details as the service gives them, JSON with "productId" and
+     * any of "price", "price_amount_micros", "price_currency_code", "title", "description".
+     */
     public void putProduct(String detailsJson) throws JSONException {
         JSONObject o = new JSONObject(detailsJson);
         o.put("type", "inapp");

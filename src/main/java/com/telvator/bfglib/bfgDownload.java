@@ -11,6 +11,6 @@ public class bfgDownload {
 
 	public static void downloadStatusChanged() {
 		NSNotification note = NSNotification.notificationWithName(BFGDOWNLOAD_NOTIFICATION_STATUS_CHANGED, null);
-		NSNotificationCenter.defaultCenter().postNotification(note, 0);
+		NSNotificationCenter.dispatchNotification(note);
 	}
 }

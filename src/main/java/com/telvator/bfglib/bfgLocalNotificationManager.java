@@ -377,7 +377,7 @@ public class bfgLocalNotificationManager {
 		{
 			// Set the extra used to indicate that the application was launched via a local notification.
 			developerProvidedIntent.putExtra("openedFromLocal", true);
-			builder.setContentIntent(PendingIntent.getActivity(bfgManager.getWorkingContext(), 0, developerProvidedIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+			builder.setContentIntent(PendingIntent.getActivity(bfgManager.getWorkingContext(), notificationId, developerProvidedIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 		
 		builder.setAutoCancel(autoCancel);

@@ -477,7 +477,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 
 		try
 		{
-			if ((!isRetry && host.equals("hastrk3.com")) || (nav_tag != null && nav_tag.equals("BFG_REDIRECT_URL"))) {
+			if (!isRetry && (host.equals("hastrk3.com") || (nav_tag != null && nav_tag.equals("BFG_REDIRECT_URL")))) {
 				getRedirect(fullUrl);				
 			} else {
 				startActivityWithDataUri(retailUri);

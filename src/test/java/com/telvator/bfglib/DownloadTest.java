@@ -54,7 +54,7 @@ public class DownloadTest {
     volatile CountDownLatch hold; // when set, /slow sends 1000 bytes and waits for it
     android.app.Application app;
     bfgManagerInternal manager;
-    SessionTest.Recorder changes;
+    final StatusReader reader = new StatusReader();
     bfgDownloadDb db;
     File file;
 
@@ -70,7 +70,7 @@ public class DownloadTest {
         services.pointSettingsAtMe();
         game.start().resume();
         manager = (bfgManagerInternal) bfgManager.sharedInstance();
-        changes = new SessionTest.Recorder(bfgDownload.BFGDOWNLOAD_NOTIFICATION_STATUS_CHANGED);
+        NSNotificationCenter.defaultCenter().addObserver(reader, "changed", bfgDownload.BFGDOWNLOAD_NOTIFICATION_STATUS_CHANGED, null);
         db = new bfgDownloadDb(app);
         db.open();
         file = new File(app.getFilesDir(), "game.pak");
@@ -117,6 +117,16 @@ public class DownloadTest {
         }
     }
 
+    /** The game's observer: when told, it reads the download's status from the library's database. */
+    public static class StatusReader {
+        final List<Integer> read = new ArrayList<>();
+        volatile String url;
+
+        public void changed(NSNotification n) {
+            read.add(((bfgManagerInternal) bfgManager.sharedInstance()).getDownloadDb().getDownloadStatus(url));
+        }
+    }
+
     String url(String path) {
         return "http://127.0.0.1:" + http.getAddress().getPort() + path;
     }
@@ -156,17 +166,21 @@ public class DownloadTest {
     }
 
     @Test
-    public void serviceDownloadsTheFileAndTheGameHearsOfIt() throws Exception {
+    public void serviceDownloadsTheFileAndTheGameReadsHowItEnded() throws Exception {
         String url = url("/game.pak");
+        reader.url = url;
         assertEquals(1, download(url, false));
         assertArrayEquals(CONTENT, Files.readAllBytes(file.toPath()));
         assertEquals("null", ranges.get(0));
 
         BfgTestSupport.idleUntil(() -> db.getDownloadStatus(url) == -1);
-        assertTrue(changes.names.size() >= 1);
+        assertTrue(reader.read.toString(), reader.read.contains(1));
         assertTrue(db.getDownloads().isEmpty());
 
-        assertEquals(2, download(url("/missing"), false));
+        reader.url = url("/missing");
+        assertEquals(2, download(reader.url, false));
+        BfgTestSupport.idleUntil(() -> db.getDownloads().isEmpty());
+        assertTrue(reader.read.toString(), reader.read.contains(2));
     }
 
     @Test

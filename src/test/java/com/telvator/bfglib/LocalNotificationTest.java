@@ -88,6 +88,21 @@ public class LocalNotificationTest {
     }
 
     @Test
+    public void eachShownNotificationHandsItsOwnExtrasToTheGame() throws Exception {
+        long[] ids = new long[2];
+        for (int level = 1; level <= 2; level++) {
+            ids[level - 1] = bfgLocalNotificationManager.sharedInstance().scheduleNotification("Level " + level, "text",
+                    android.R.drawable.star_on, new Intent(app, ExampleGame.class).putExtra("level", level),
+                    System.currentTimeMillis() + 60000, true);
+        }
+        fireAll();
+        for (int level = 1; level <= 2; level++) {
+            shadowOf(notifications).getNotification((int) ids[level - 1]).contentIntent.send();
+            assertEquals(level, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getIntExtra("level", 0));
+        }
+    }
+
+    @Test
     public void cancelledNeverShowsAndRebootRestoresTheRestWithIdsCountingOn() {
         long cancelled = schedule("Cancelled");
         long kept = schedule("Kept");

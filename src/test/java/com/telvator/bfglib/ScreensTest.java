@@ -25,12 +25,16 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.telvator.bfglib.bfgutils.bfgUtils;
 import com.telvator.bfglib.example.ExampleGame;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -288,6 +292,28 @@ public class ScreensTest {
         assertFalse(bfgManager.sharedInstance().navigateToURL("http://127.0.0.1/"));
         assertNull(shadowOf(game).getNextStartedActivity());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void taggedLinkIsFetchedOnceThenOpenedWhenItsRedirectLeadsToTheStore() throws Exception {
+        List<String> fetched = new CopyOnWriteArrayList<>();
+        HttpServer tracker = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        tracker.createContext("/", ex -> {
+            fetched.add(ex.getRequestURI().toString());
+            ex.getResponseHeaders().set("Location", "market://details?id=com.example.game");
+            ex.sendResponseHeaders(302, -1);
+            ex.close();
+        });
+        tracker.start();
+        try {
+            String link = "http://127.0.0.1:" + tracker.getAddress().getPort() + "/go?bfg_nav_tag=BFG_REDIRECT_URL";
+            assertTrue(bfgManager.sharedInstance().navigateToURL(link));
+            BfgTestSupport.idleUntil(() -> shadowOf(game).peekNextStartedActivity() != null);
+            assertEquals(link, shadowOf(game).getNextStartedActivity().getDataString());
+            assertEquals(1, fetched.size());
+        } finally {
+            tracker.stop(0);
+        }
     }
 
     @Test

@@ -4,8 +4,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A store product's details, read from the store's JSON: "productId", "type", "price", "priceMicros",
- * "currency", "title", "description".
+ * A store product's details, read from the JSON of Google Play's billing service: "productId", "type", "price",
+ * "price_amount_micros", "price_currency_code", "title", "description".
  */
 public class SkuDetails
 {
@@ -27,8 +27,8 @@ public class SkuDetails
         mSku = o.getString("productId");
         mType = o.optString("type");
         mPrice = o.optString("price");
-        mPriceMicros = o.optString("priceMicros");
-        mCurrencyCode = o.optString("currency");
+        mPriceMicros = o.optString("price_amount_micros");
+        mCurrencyCode = o.optString("price_currency_code");
         mTitle = o.optString("title");
         mDescription = o.optString("description");
     }

@@ -35,7 +35,6 @@ public class bfgAmazonVerification extends bfgVerification
     {
         _current_purchase = purchase;
         _current_sku = purchase.getSku();
-        _pid_to_server = purchase.getSku();
 
         if (!client_verification(purchase, "purchase_not_under_way"))
         {

@@ -36,7 +36,6 @@ public class bfgGoogleVerification extends bfgVerification
     {
         _current_purchase = purchase;
         _current_sku = purchase.getSku();
-        _pid_to_server = purchase.getSku();
         mExpectedPayload = expectedDeveloperPayload;
         purchase.setPrice(price);
         purchase.setCurrencyCode(currencyCode);

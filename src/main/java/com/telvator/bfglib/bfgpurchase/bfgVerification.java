@@ -305,6 +305,7 @@ public abstract class bfgVerification implements bfgURLConnectionListener
      */
     public void start(String pid)
     {
+        _pid_to_server = pid;
         bfgPurchase.sharedInstance().completePurchase(pid);
     }
 

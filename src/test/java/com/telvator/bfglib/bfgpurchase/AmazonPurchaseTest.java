@@ -177,6 +177,28 @@ public class AmazonPurchaseTest {
     }
 
     @Test
+    public void storePurchaseOfAnotherProductThanTheOneBegunFailsTheDeviceCheck() {
+        // only here is the store paid, for the level pack
+        AppstoreStandIn.use(new AppstoreStandIn() {
+            @Override
+            protected boolean pays(String sku) {
+                return sku.equals(PACK);
+            }
+        });
+        startGame(true);
+        getProducts(FULL, PACK);
+
+        // the level pack is asked of the store directly, the full game is begun; the store answers the pack first
+        posted.clear();
+        store.completePurchase(PACK);
+        assertTrue(store.beginPurchase(FULL));
+        awaitPosted(bfgPurchase.NOTIFICATION_PURCHASE_FAILED + " " + FULL);
+        assertTrue(posted.toString(), posted.contains(bfgVerification.NOTIFICATION_VERIFICATION_FAILED + " " + FULL));
+        assertFalse(posted.toString(), posted.stream().anyMatch(n -> n.startsWith(bfgVerification.NOTIFICATION_VERIFICATION_STARTED)));
+        assertTrue(services.received().stream().noneMatch(r -> r.path.startsWith("/purchase/")));
+    }
+
+    @Test
     public void restoreReportsOwnedEntitlementsAndRevokedOnes() {
         // what the user bought earlier: the full game, hints, and the level pack, since refunded
         AppstoreStandIn.use(new AppstoreStandIn() {

@@ -40,8 +40,8 @@ import standin.PurchaseStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class GooglePurchaseTest {
-    private static final String GOLD = "{\"productId\":\"gold\",\"price\":\"$0.99\",\"priceMicros\":\"990000\","
-            + "\"currency\":\"USD\",\"title\":\"Gold\",\"description\":\"A pile of gold\"}";
+    private static final String GOLD = "{\"productId\":\"gold\",\"price\":\"$0.99\",\"price_amount_micros\":\"990000\","
+            + "\"price_currency_code\":\"USD\",\"title\":\"Gold\",\"description\":\"A pile of gold\"}";
     private static final String[] NAMES = {"BILLING_INITIALIZE_SUCCEEDED", "BILLING_INITIALIZE_FAILED",
             "PURCHASE_PRODUCTINFORMATION", "PURCHASE_PRODUCTINFORMATION_FAILED", "PURCHASE_STARTED", "PURCHASE_FAILED", "PURCHASE_SUCCEEDED",
             "PURCHASE_CONSUMPTION_FAILED", "RESTORE_SUCCEEDED", "RESTORE_COMPLETED", "POST_CURRENT_INVENTORY_SUCCEEDED",
@@ -102,9 +102,14 @@ public class GooglePurchaseTest {
         BfgTestSupport.idleUntil(() -> posted.stream().anyMatch(p -> p.startsWith(name + ":")));
     }
 
+    // the store's buy screen, once the game's purchase flow (queued behind its other billing requests) started it
+    private Intent buyScreen() {
+        BfgTestSupport.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
     // the store's buy screen answers the purchase flow the game started; the result comes back to the game
-    private void storeAnswers() {
-        Intent buy = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    private void storeAnswers(Intent buy) {
         Activity screen = Robolectric.buildActivity(InAppBillingServiceStandIn.BuyActivity.class, buy).create().get();
         answer(shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
@@ -126,12 +131,13 @@ public class GooglePurchaseTest {
         await("PURCHASE_PRODUCTINFORMATION");
         assertEquals("$0.99", store.productInformation("gold").get("price"));
         assertEquals("990000", store.productInformation("GOLD").get("priceMicros"));
+        assertEquals("USD", store.productInformation("gold").get("currency"));
         assertTrue(store.canStartPurchase("gold"));
 
         assertTrue(store.beginPurchase("gold"));
         await("PURCHASE_STARTED");
         assertFalse("purchase under way", store.canStartPurchase("gold"));
-        storeAnswers();
+        storeAnswers(buyScreen());
         await("PURCHASE_FAILED");
         assertEquals(Arrays.asList("PURCHASE_FAILED:gold"), filter("PURCHASE_F", "PURCHASE_SU", "VERIFICATION"));
         assertFalse(verificationRequested());
@@ -155,7 +161,8 @@ public class GooglePurchaseTest {
     }
 
     @Test
-    public void forgedAndPaidPurchasesDoNotPass() throws Exception {
+    public void forgedOtherProductAndPaidPurchasesDoNotPass() throws Exception {
+        billing.putProduct("{\"productId\":\"silver\",\"price\":\"$0.49\"}");
         bfgPurchase store = startGame("BILLING_INITIALIZE_SUCCEEDED");
         store.acquireProductInformation("gold");
         await("PURCHASE_PRODUCTINFORMATION");
@@ -176,11 +183,20 @@ public class GooglePurchaseTest {
         assertFalse(verificationRequested());
         assertTrue(filter("VERIFICATION").isEmpty());
 
-        // paid in the store: the signed purchase goes to verification, which refuses it
+        // the store sells another product than the one begun: the device check fails it
         posted.clear();
         billing.paid = true;
         store.beginPurchase("gold");
-        storeAnswers();
+        storeAnswers(buyScreen().putExtra("sku", "silver"));
+        await("PURCHASE_FAILED");
+        assertEquals(Arrays.asList("VERIFICATION_FAILED:gold", "PURCHASE_FAILED:gold"),
+                filter("VERIFICATION", "PURCHASE_F", "PURCHASE_SU"));
+        assertFalse(verificationRequested());
+
+        // paid in the store: the signed purchase goes to verification, which refuses it
+        posted.clear();
+        store.beginPurchase("gold");
+        storeAnswers(buyScreen());
         PublisherServices.Request request = BfgTestSupport.idleFor(services, "/purchase/");
         assertTrue(request.query, request.query.contains("signature=") && request.query.contains("bfgudid="));
         await("PURCHASE_FAILED");
@@ -199,7 +215,7 @@ public class GooglePurchaseTest {
         bfgSettings.set("purchase_service", "http://127.0.0.1:1/purchase"); // nothing listens there
 
         store.beginPurchase("gold");
-        storeAnswers();
+        storeAnswers(buyScreen());
         await("VERIFICATION_STARTED");
         BfgTestSupport.idleUntil(() -> !bfgGoogleVerification.sharedInstance()._verification_in_progress);
         assertFalse(bfgGoogleVerification.sharedInstance().isVerificationQueueEmpty());

@@ -89,7 +89,7 @@ public class ExampleGameRun {
     public void googlePlayGame() throws Exception {
         System.out.println("--- the example game with Google Play billing");
         InAppBillingServiceStandIn billing = Robolectric.setupService(InAppBillingServiceStandIn.class);
-        billing.putProduct("{\"productId\":\"gold\",\"price\":\"$0.99\",\"priceMicros\":\"990000\",\"currency\":\"USD\",\"title\":\"Gold\"}");
+        billing.putProduct("{\"productId\":\"gold\",\"price\":\"$0.99\",\"price_amount_micros\":\"990000\",\"price_currency_code\":\"USD\",\"title\":\"Gold\"}");
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 InAppBillingServiceStandIn.BIND_INTENT, InAppBillingServiceStandIn.NAME, billing.onBind(null));
         startGame();
