@@ -52,8 +52,12 @@ public class LocalNotificationTest {
     }
 
     long schedule(String title) {
+        return schedule(title, new Intent(app, ExampleGame.class));
+    }
+
+    long schedule(String title, Intent intent) {
         return bfgLocalNotificationManager.sharedInstance().scheduleNotification(title, title + " text",
-                android.R.drawable.star_on, new Intent(app, ExampleGame.class), System.currentTimeMillis() + 60000, true);
+                android.R.drawable.star_on, intent, System.currentTimeMillis() + 60000, true);
     }
 
     void fireAll() {
@@ -91,9 +95,7 @@ public class LocalNotificationTest {
     public void eachShownNotificationHandsItsOwnExtrasToTheGame() throws Exception {
         long[] ids = new long[2];
         for (int level = 1; level <= 2; level++) {
-            ids[level - 1] = bfgLocalNotificationManager.sharedInstance().scheduleNotification("Level " + level, "text",
-                    android.R.drawable.star_on, new Intent(app, ExampleGame.class).putExtra("level", level),
-                    System.currentTimeMillis() + 60000, true);
+            ids[level - 1] = schedule("Level " + level, new Intent(app, ExampleGame.class).putExtra("level", level));
         }
         fireAll();
         for (int level = 1; level <= 2; level++) {
