@@ -29,7 +29,7 @@ public class NSNotification {
 			if (((NSNotification)o).getObject() == null && getObject() == null)
 				return ((NSNotification)o).getName().equalsIgnoreCase(getName());
 			if (((NSNotification)o).getName().equalsIgnoreCase(getName())
-					&& ((NSNotification)o).getObject().equals(getObject()))
+					&& getObject() != null && getObject().equals(((NSNotification)o).getObject()))
 				return true;
 		}
 		return false;

@@ -2,6 +2,7 @@ package com.telvator.bfglib;
 
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -74,8 +75,11 @@ public class NSNotificationCenter extends Handler {
 				try {
 					tmp.m_selector.invoke(tmp.m_observer, notification);
 				} catch (IllegalAccessException e) {
+					Log.e("NSNotificationCenter", "cannot deliver " + notification.getName() + " to " + tmp.m_selector, e);
 				} catch (IllegalArgumentException e) {
+					Log.e("NSNotificationCenter", "cannot deliver " + notification.getName() + " to " + tmp.m_selector, e);
 				} catch (InvocationTargetException e) {
+					Log.e("NSNotificationCenter", tmp.m_selector + " failed on " + notification.getName(), e.getCause());
 				}
 			}
 		}
@@ -208,7 +212,8 @@ public class NSNotificationCenter extends Handler {
 	 */
 	public void postNotification(NSNotification notification, long lDelay) {
 		lDelay*=1000;
-		sendMessageDelayed(notification.getMessage(), lDelay);
+		// a copy, so the same notification can be posted again while queued or after delivery
+		sendMessageDelayed(Message.obtain(notification.getMessage()), lDelay);
 	}
 
 	public void removeObserver(Object object) {
@@ -221,6 +226,8 @@ public class NSNotificationCenter extends Handler {
 
 	public void removeObserver(Object object, String name, Object sender) {
 		bfgObserverList list = m_eventObservers.get(name);
-		list.removeObserver(object, sender);
+		if (list != null) {
+			list.removeObserver(object, sender);
+		}
 	}
 }

@@ -57,7 +57,9 @@ public class ZipLoaderVM
 		try {
 			ZipEntry entry = zip_file_.getEntry(name);
 			if (entry != null) {
-				result = IOUtils.toByteArray(zip_file_.getInputStream(entry));
+				InputStream in = zip_file_.getInputStream(entry);
+				result = IOUtils.toByteArray(in);
+				in.close();
 			}
 		} catch (Exception e) {
 			return null;

@@ -57,11 +57,14 @@ public class bfgDownloadService extends Service {
           m_downloadDb.setDownloadSize(url, (int)file.length());
         }
         HttpResponse httpResponse = httpClient.execute(httpGet);
+        StatusLine statusLine = httpResponse.getStatusLine();
+        int status = statusLine.getStatusCode();
         BufferedInputStream in = new BufferedInputStream(httpResponse.getEntity().getContent());
-        FileOutputStream out = new FileOutputStream(file, true);
+        // only a success body is written; a 200 is the whole file, so it replaces what was kept
+        FileOutputStream out = new FileOutputStream(file, status != 200);
         
-        int bytesRead;
-        while (true) {
+        int bytesRead = 0;
+        while (status >= 200 && status <= 299) {
           bytesRead = in.read(buffer);
           if (bytesRead > 0) {
             out.write(buffer, 0, bytesRead);
@@ -82,8 +85,6 @@ public class bfgDownloadService extends Service {
           httpGet.abort();
         }
         else {
-          StatusLine statusLine = httpResponse.getStatusLine();
-          int status = statusLine.getStatusCode();
           if ((status >= 200 && status <= 299) || status == 416) {
             downloaded = true;
             Log.v("bfgDownloadService", "successfully downloaded " + url);
@@ -164,6 +165,7 @@ public class bfgDownloadService extends Service {
 
   @Override
   public void onDestroy() {
+    m_downloadHandler.getLooper().quit();
     m_downloadDb.close();
     m_downloadDb = null;
     Log.v("bfgDownloadService", "service destroyed");

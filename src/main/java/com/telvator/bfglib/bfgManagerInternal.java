@@ -142,6 +142,9 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
     			}
     			
 				String sURL = bfgWebGDNViewController.buildFullUrl("https://gdn.telvator.com/");
+				if (gdnLoader != null) {
+					gdnLoader.destroy(); // a second preload in one session replaces the first
+				}
 				gdnLoader = new WebView(bfgManager.getBaseContext());
 				gdnLoader.getSettings().setJavaScriptEnabled(true);
 				gdnLoader.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);

@@ -87,10 +87,10 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
                     }
                 }
                 if (link != null) {
-                    // An "internal" link opens in the in-app browser. Any other link type first
+                    // An "internal" link opens in the in-app browser. Any other or missing link type first
                     // sets the session end event to "notification" and then navigates away through
                     // navigateToURL.
-                    if (linkType.compareToIgnoreCase( "internal") == 0) {
+                    if ("internal".equalsIgnoreCase( linkType )) {
                         bfgManager.sharedInstance().showWebBrowser( link );
                     }
                     else {
@@ -126,10 +126,8 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
         // prompt's current modifiedDateTime.
         arrayInfo.put(getBundleKey(once), modDate);
         shownData.remove(messageId.toString());
-        // The old key is messageId.toString(), while the new key is the integer read with a
-        // default of 0. For a numeric id such as 42, both are "42", so the record simply replaces
-        // itself.
-        shownData.put(Integer.toString(bfgUtils.readIntFromDictionary(m_alertData, z_NotificationsMessageID, 0)), arrayInfo);
+        // Stored under messageId.toString(), the key that dataUpdated looks the prompt up by.
+        shownData.put(messageId.toString(), arrayInfo);
         bfgUtils.setPasteboardItem(z_NotificationsShown, shownData);
         NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(BFGRATING_NOTIFICATION_ALERT_UI_CLOSED, null), 0);
 

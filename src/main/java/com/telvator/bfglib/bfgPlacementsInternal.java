@@ -94,9 +94,13 @@ public class bfgPlacementsInternal extends bfgPlacements {
 				 JSONObject receipt = current.getSignatureData();
 				 
 				 Hashtable<String, Object> dict = new Hashtable<String, Object>();
-				 dict.put("rewardName", rewardName);
+				 if (rewardName != null) {
+					 dict.put("rewardName", rewardName);
+				 }
 				 dict.put("rewardQuantity", rewardQuantity);
-				 dict.put("rewardReceipts", receipt);
+				 if (receipt != null) {
+					 dict.put("rewardReceipts", receipt);
+				 }
 
 				 NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName("BFG_NOTIFICATION_PLACEMENT_CONTENT_UNLOCK_REWARD", dict), 0);
 			}
@@ -128,7 +132,8 @@ public class bfgPlacementsInternal extends bfgPlacements {
     			String appStoreName = p.getAppstoreName();
     			JSONObject canonicalProductId = new JSONObject();
     			double priceInLocalCurrency = price; 
-    			double priceInUSD = price;
+    			// the price is in USD only when the store's currency is USD; no rate is known for others
+    			double priceInUSD = "USD".equals(priceLocale) ? price : 0.0;
     			int quantity = 1;
 
     			PeltabexMonetizationIapEvent.createBuilder(
@@ -150,7 +155,7 @@ public class bfgPlacementsInternal extends bfgPlacements {
     	// check start/end dates
     	String startDate = (String)getPHSetting("start_datetime", null);
     	String endDate = (String)getPHSetting("end_datetime", null);
-    	if (startDate != null) {
+    	if (startDate != null || endDate != null) {
     		retVal = bfgUtils.isDateEnabled(startDate, endDate);
     	}
     	

@@ -173,8 +173,8 @@ public class bfgRating {
     public void showSurvey(Activity activity) {
     	if (activity == null)
     		activity = bfgManager.sharedInstance().getTopMostViewController();
-    	if (activity == null)
-    		return;
+    	if (!(activity instanceof FragmentActivity))
+    		return; // the survey's dialog fragment needs a FragmentActivity
         DialogFragment newFragment = new SurveyDialogFragment();
         newFragment.show(((FragmentActivity)activity).getSupportFragmentManager(), "tag");
         logForReporting(BFG_RATING_NO);

@@ -209,7 +209,10 @@ public class bfgReachability extends BroadcastReceiver {
  	           		ConnectivityManager.EXTRA_NETWORK_INFO);
 		   	if (is_noConnectivity == false)
 		   	{
-		   		// Got connectivity - find out what kind
+		   		// Got connectivity - find out what kind; the network named may be the one just lost
+		   		NetworkInfo active = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		   		if (!netInfo.isConnected() && active != null)
+		   			netInfo = active;
 		   		if (netInfo.getType() == ConnectivityManager.TYPE_MOBILE)
 		   		{
 		   			_reachabilityStatus = bfgReachability.bfgNetworkReachableViaWWAN;

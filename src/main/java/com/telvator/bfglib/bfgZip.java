@@ -54,6 +54,7 @@ public class bfgZip {
 				else
 				{
 					zis = zipFile.getInputStream(zipEntry);
+					entryFile.getParentFile().mkdirs(); // archives need not list their folders
 					OutputStream mOutput = new FileOutputStream(targetDirectory + "/" + zipEntry.getName());
 					
 					do
@@ -110,7 +111,9 @@ public class bfgZip {
 		}
 		catch (Exception e)
 		{
-			//do nothing
+			// a failed open leaves no archive from an earlier one
+			zipCloseFile();
+			zipFile = null;
 		}
 		
 		if(zipFile == null)

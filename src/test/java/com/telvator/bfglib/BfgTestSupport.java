@@ -87,6 +87,12 @@ public final class BfgTestSupport {
         return found[0];
     }
 
+    /** The live threads of this name. */
+    public static List<Thread> threads(String name) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().equals(name))
+                .collect(java.util.stream.Collectors.toList());
+    }
+
     public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {

@@ -70,7 +70,6 @@ public class DownloadTest {
         services.pointSettingsAtMe();
         game.start().resume();
         manager = (bfgManagerInternal) bfgManager.sharedInstance();
-        NSNotificationCenter.defaultCenter().addObserver(reader, "changed", bfgDownload.BFGDOWNLOAD_NOTIFICATION_STATUS_CHANGED, null);
         db = new bfgDownloadDb(app);
         db.open();
         file = new File(app.getFilesDir(), "game.pak");
@@ -93,12 +92,14 @@ public class DownloadTest {
             ranges.add(String.valueOf(range));
         }
         if (ex.getRequestURI().getPath().equals("/missing")) {
-            ex.sendResponseHeaders(404, -1);
+            ex.sendResponseHeaders(404, 9);
+            ex.getResponseBody().write("not found".getBytes());
             ex.close();
             return;
         }
-        int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-        ex.sendResponseHeaders(range == null ? 200 : 206, CONTENT.length - from);
+        boolean whole = range == null || ex.getRequestURI().getPath().equals("/whole"); // /whole ignores ranges
+        int from = whole ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+        ex.sendResponseHeaders(whole ? 200 : 206, CONTENT.length - from);
         try (OutputStream out = ex.getResponseBody()) {
             CountDownLatch latch = ex.getRequestURI().getPath().equals("/slow") ? hold : null;
             if (latch != null) {
@@ -169,7 +170,10 @@ public class DownloadTest {
     public void serviceDownloadsTheFileAndTheGameReadsHowItEnded() throws Exception {
         String url = url("/game.pak");
         reader.url = url;
+        NSNotificationCenter.defaultCenter().addObserver(reader, "changed", bfgDownload.BFGDOWNLOAD_NOTIFICATION_STATUS_CHANGED, null);
+        int workers = BfgTestSupport.threads("bfgDownloadService").size();
         assertEquals(1, download(url, false));
+        BfgTestSupport.idleUntil(() -> BfgTestSupport.threads("bfgDownloadService").size() == workers);
         assertArrayEquals(CONTENT, Files.readAllBytes(file.toPath()));
         assertEquals("null", ranges.get(0));
 
@@ -179,6 +183,7 @@ public class DownloadTest {
 
         reader.url = url("/missing");
         assertEquals(2, download(reader.url, false));
+        assertEquals("the error page is not written", 0, file.length());
         BfgTestSupport.idleUntil(() -> db.getDownloads().isEmpty());
         assertTrue(reader.read.toString(), reader.read.contains(2));
     }
@@ -203,6 +208,11 @@ public class DownloadTest {
         hold = null;
         assertEquals(1, download(url, true));
         assertEquals("bytes=" + kept + "-", ranges.get(1));
+        assertArrayEquals(CONTENT, Files.readAllBytes(file.toPath()));
+
+        // a server that ignores the range sends the whole file, which replaces the part kept
+        Files.write(file.toPath(), java.util.Arrays.copyOf(CONTENT, 1000));
+        assertEquals(1, download(url("/whole"), true));
         assertArrayEquals(CONTENT, Files.readAllBytes(file.toPath()));
     }
 

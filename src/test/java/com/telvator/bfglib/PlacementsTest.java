@@ -136,11 +136,11 @@ public class PlacementsTest {
         assertTrue(billboard.showContent("offer"));
         billboard.contentPurchased(Arrays.asList(new PeltabexPurchase("gems", 3)));
         JSONObject receipt = new JSONObject().put("signature", "abc");
-        billboard.contentRewarded(Arrays.asList(new PeltabexReward("coins", 5, receipt)));
+        billboard.contentRewarded(Arrays.asList(new PeltabexReward("coins", 5, receipt), new PeltabexReward("gems", 1, null)));
         billboard.closeContent();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(4, r.seen.size());
+        assertEquals(5, r.seen.size());
         assertEquals("offer", ((Hashtable) r.seen.get(0).getObject()).get(bfgPlacements.BFG_PLACEMENT_CONTENT_NAME_KEY));
         Hashtable purchase = (Hashtable) r.seen.get(1).getObject();
         assertEquals("gems", purchase.get(bfgPlacements.BFG_PLACEMENT_PURCHASE_PRODUCTID_KEY));
@@ -149,7 +149,8 @@ public class PlacementsTest {
         assertEquals("coins", reward.get(bfgPlacements.BFG_PLACEMENT_REWARD_NAME_KEY));
         assertEquals(5, reward.get(bfgPlacements.BFG_PLACEMENT_REWARD_QUANTITY_KEY));
         assertSame(receipt, reward.get(bfgPlacements.BFG_PLACEMENT_REWARD_RECEIPT_KEY));
-        assertEquals(bfgPlacements.BFG_NOTIFICATION_PLACEMENT_CONTENT_CLOSED, r.seen.get(3).getName());
+        assertFalse(((Hashtable) r.seen.get(3).getObject()).containsKey(bfgPlacements.BFG_PLACEMENT_REWARD_RECEIPT_KEY));
+        assertEquals(bfgPlacements.BFG_NOTIFICATION_PLACEMENT_CONTENT_CLOSED, r.seen.get(4).getName());
 
         // pausing destroys the billboard; resuming makes the push billboard
         assertNull(billboard("push"));
@@ -211,8 +212,15 @@ public class PlacementsTest {
             PeltabexAnalyticsEvent iap = lastIap();
             assertEquals(price, (Double) iap.getValues().get("price"), 1e-9);
             assertEquals("EUR", iap.getValues().get("currency"));
+            assertEquals("no USD price is known for EUR", 0.0, (Double) iap.getValues().get("priceUSD"), 0);
             assertEquals("gems", iap.getValues().get("product"));
         }
+
+        info.put("currency", "USD");
+        NSNotificationCenter.defaultCenter().postNotification(
+                NSNotification.notificationWithName("NOTIFICATION_VERIFICATION_SUCCEEDED", "gems"), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2.5, (Double) lastIap().getValues().get("priceUSD"), 1e-9);
 
         // the debug dialog's purchase button tracks the placement as a free purchase in USD
         bfgPlacementsDebugUI.requestPlacementHandlingUserInput("debug_offer");

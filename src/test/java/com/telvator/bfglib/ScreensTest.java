@@ -182,6 +182,9 @@ public class ScreensTest {
         assertTrue(thanks instanceof bfgRating.ThankYouDialogFragment);
         ((bfgRating.ThankYouDialogFragment) thanks).getDialog().findViewById(R.id.positive_button).performClick();
         assertNull(shown());
+        // a plain activity cannot hold the survey: nothing is shown
+        bfgRating.sharedInstance().mainMenuGiveFeedback(Robolectric.buildActivity(android.app.Activity.class).get());
+        assertNull(shown());
         bfgRating.sharedInstance().mainMenuGiveFeedback(game);
         survey = (bfgRating.SurveyDialogFragment) shown();
         survey._checkBoxNoReward.setChecked(true);

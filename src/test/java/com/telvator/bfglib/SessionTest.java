@@ -181,6 +181,7 @@ public class SessionTest {
         createGame(null).start().resume();
         Recorder before = new Recorder(SETTINGS_UPDATED);
         BfgTestSupport.idleUntil(() -> before.names.size() == 1);
+        List<Thread> heartbeats = BfgTestSupport.threads("KT Heartbeat");
         bfgManager.destroy();
         assertFalse(bfgManager.isInitialized());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication())
@@ -192,6 +193,8 @@ public class SessionTest {
         awaitRequest("/mobile/3/startup.php", 2);
         BfgTestSupport.idleUntil(() -> r.names.contains(SETTINGS_UPDATED));
         assertEquals(List.of(CONTINUE, SETTINGS_UPDATED), r.names);
+        // the first game's heartbeat stopped with it
+        BfgTestSupport.idleUntil(() -> heartbeats.stream().noneMatch(Thread::isAlive));
         again.pause().stop();
         assertEquals("launch", awaitRequest("/reporting/3/session.php", 1).param("sessionStartedType"));
     }
@@ -231,5 +234,26 @@ public class SessionTest {
         Intent browser = shadowOf(game.get()).getNextStartedActivity();
         assertEquals(bfgWebBrowser.class.getName(), browser.getComponent().getClassName());
         assertTrue(browser.getStringExtra("startURL").startsWith("http://127.0.0.1/news"));
+    }
+
+    @Test
+    public void promptWithAWordIdAndNoLinkTypeOpensItsLinkAndIsNotShownAgain() {
+        server.putStartupSetting("prompts", List.of(Map.of("messageId", "spring-sale", "title", "Sale",
+                "modifiedDateTime", "2024-01-01 10:00:00", "otherButtonTitle", Map.of("Open", Map.of("link", "http://127.0.0.1/sale")))));
+        ActivityController<ExampleGame> game = createGame(null);
+        Recorder r = new Recorder(SETTINGS_UPDATED);
+        game.start().resume();
+        BfgTestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BfgTestSupport.idleUntil(() -> true);
+        Intent opened = shadowOf(game.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertTrue(opened.getDataString().startsWith("http://127.0.0.1/sale"));
+
+        game.pause().stop().restart().resume();
+        BfgTestSupport.idleUntil(() -> r.names.size() == 2);
+        BfgTestSupport.idleUntil(() -> true);
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -147,7 +147,7 @@ public class StringsAndZipTest {
         File archive = new File(root, "pack.zip");
         root.mkdirs();
         Files.write(archive.toPath(), zip("a.txt", "A".getBytes(), "sub/", null, "sub/b.txt", "B".getBytes(),
-                "../escaped.txt", "X".getBytes()));
+                "../escaped.txt", "X".getBytes(), "deep/c.txt", "C".getBytes()));
 
         bfgZip z = new bfgZip();
         assertFalse(z.zipOpenFile(new File(root, "absent.zip").getPath()));
@@ -160,6 +160,7 @@ public class StringsAndZipTest {
 
         assertEquals("A", new String(Files.readAllBytes(new File(target, "a.txt").toPath())));
         assertEquals("B", new String(Files.readAllBytes(new File(target, "sub/b.txt").toPath())));
+        assertEquals("no folder entry", "C", new String(Files.readAllBytes(new File(target, "deep/c.txt").toPath())));
         assertFalse(new File(root, "escaped.txt").exists());
     }
 }

@@ -1,6 +1,7 @@
 package com.telvator.bfglib.bfgreporting;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -99,6 +100,7 @@ public class bfgKontagent implements PeltabexSessionCallbacks {
 	public static void destroy() {
 		if (z_sharedInstance != null) {
 			NSNotificationCenter.defaultCenter().removeObserver(z_sharedInstance);
+			z_sharedInstance.stopHeartBeat(); // no pause may come after destroy to stop it
 			z_sharedInstance = null;
 		}
 	}
@@ -180,7 +182,7 @@ public class bfgKontagent implements PeltabexSessionCallbacks {
 				if (!TextUtils.isEmpty(appKey)) {
 					String keyedEventString = eventString.replace(VAR_KT_API_KEY, appKey);
 					if (eventString.length() > KT_MAX_DATA_JSON) {
-						String eventLengthWarning = String.format("Event URL is too long. %s URL length = %d KT_MAX_URL = %d", eventString, eventString.length(), KT_MAX_STRING);
+						String eventLengthWarning = String.format("Event URL is too long. URL length = %d KT_MAX_URL = %d", eventString.length(), KT_MAX_DATA_JSON);
 						_logDetailedEvent(eventTemplate, eventName, eventValue, details, eventLengthWarning, null, null, null);
 					} else {
 						sendEvent(keyedEventString);
@@ -203,7 +205,7 @@ public class bfgKontagent implements PeltabexSessionCallbacks {
 		eventTemplate = eventTemplate.replace(VAR_KT_TIME_EPOCH, Long.toString(currentTime.getTime()));
 
 		// Replace Event Name
-		eventTemplate = eventTemplate.replace(VAR_KT_NAME, eventName != null ? eventName : "");
+		eventTemplate = eventTemplate.replace(VAR_KT_NAME, eventName != null ? Uri.encode(eventName) : "");
 		// Replace Value
 		if (eventValue instanceof Integer) {
 			eventTemplate = (eventTemplate.replace(VAR_KT_VALUE, Integer.toString(((Integer)eventValue).intValue())));
@@ -217,9 +219,9 @@ public class bfgKontagent implements PeltabexSessionCallbacks {
 			eventTemplate = eventTemplate.replace(VAR_KT_LEVEL, Double.toString(((Double)details).doubleValue()));
 		}
 		// Replace Strings
-		eventTemplate = eventTemplate.replace(VAR_KT_ST1, !TextUtils.isEmpty(st1) ? st1 : "");
-		eventTemplate = eventTemplate.replace(VAR_KT_ST2, !TextUtils.isEmpty(st2) ? st2 : "");
-		eventTemplate = eventTemplate.replace(VAR_KT_ST3, !TextUtils.isEmpty(st3) ? st3 : "");
+		eventTemplate = eventTemplate.replace(VAR_KT_ST1, !TextUtils.isEmpty(st1) ? Uri.encode(st1) : "");
+		eventTemplate = eventTemplate.replace(VAR_KT_ST2, !TextUtils.isEmpty(st2) ? Uri.encode(st2) : "");
+		eventTemplate = eventTemplate.replace(VAR_KT_ST3, !TextUtils.isEmpty(st3) ? Uri.encode(st3) : "");
 		// Replace Data String
 		eventTemplate = eventTemplate.replace(VAR_KT_DATA, !TextUtils.isEmpty(data) ? data : "");
 		eventTemplate = eventTemplate.replace("VAR_USERID", String.valueOf(bfgManager.sharedInstance().userID()));
@@ -231,7 +233,9 @@ public class bfgKontagent implements PeltabexSessionCallbacks {
 			if (bfgUtils.bfgUDID() != null) {
 				currBFGUDID = bfgUtils.bfgUDID();
 			}
-			getGoogleAidTask.execute();
+			// a task runs once; later setups keep the id it found
+			if (getGoogleAidTask.getStatus() == AsyncTask.Status.PENDING)
+				getGoogleAidTask.execute();
 			if (!TextUtils.isEmpty(currBFGUDID) && !currBFGUDID.equals("0000000000000000000000000000000000000000")) {
 				readyForPeltabex = true;
 				startHeartBeat();
@@ -408,7 +412,7 @@ public class bfgKontagent implements PeltabexSessionCallbacks {
 		bfgManager.sharedInstance().getBaseContext().startService(cachedQServiceItem);
 	}
 	private class HeartbeatThread extends HandlerThread {
-		private boolean isStopped;
+		private volatile boolean isStopped;
 		private Handler handler;
 
 		public HeartbeatThread() {
@@ -418,6 +422,7 @@ public class bfgKontagent implements PeltabexSessionCallbacks {
 
 		public void cancel() {
 			isStopped = true;
+			quit();
 		}
 
 		@Override

@@ -208,6 +208,18 @@ public class bfgCacheWebViewClient extends WebViewClient
                         bfgReporting.sharedInstance().setDynamicInProgress();
                     }
 
+                    // The etag sent above makes the cache hand a 304 through with no body; the
+                    // cached copy is still current, so it is read from the cache as in step 1
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
+                        connection.disconnect();
+                        connection = (HttpURLConnection) netURL.openConnection();
+                        connection.addRequestProperty("Cache-Control", "only-if-cached");
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                            connection.addRequestProperty("Accept-Encoding", "gzip");
+                        }
+                        connection.setUseCaches(true);
+                    }
+
                     // Get the mime type of the item being loaded
                     String mimeType = connection.getContentType();
 

@@ -394,10 +394,10 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
 	{
 		if (mBackgroundWebView != webview)
 		{
-			// only the foreground webview ends the activity
+			// only the foreground webview ends the activity and counts as not shown
 			finish();
+			bfgReporting.sharedInstance().recordGDNNotShown();
 		}
-		bfgReporting.sharedInstance().recordGDNNotShown();
 	}
 
 	public static String buildFullUrl(String dynamicUrl)

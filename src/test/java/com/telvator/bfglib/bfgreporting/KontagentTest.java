@@ -84,7 +84,11 @@ public class KontagentTest {
     @Test
     public void installEventReachesKontagentAndTheRunnerIsStarted() throws Exception {
         ActivityController<ExampleGame> game = startGame();
+        // settings that arrive again set Kontagent up again
+        bfgKontagent.sharedInstance().notification_startup_settings_updated(null);
+        List<Thread> heartbeats = BfgTestSupport.threads("KT Heartbeat");
         game.pause().stop();
+        BfgTestSupport.idleUntil(() -> heartbeats.stream().noneMatch(Thread::isAlive));
 
         PublisherServices.Request install = BfgTestSupport.idleFor(services, "/kontagent/api/v1/" + KEY + "/apa/");
         assertEquals(String.valueOf(bfgManager.sharedInstance().userID()), install.param("s"));
@@ -93,6 +97,15 @@ public class KontagentTest {
         assertEquals(bfgSettings.getString("session_id", null), data.getString("sessionId"));
         BfgTestSupport.idleFor(services, "/kontagent/api/v1/" + KEY + "/cpu/");
         BfgTestSupport.idleUntil(() -> nextRunnerStart() != null);
+    }
+
+    @Test
+    public void tooLongEventIsSentAsAWarningInItsPlace() throws Exception {
+        startGame();
+        bfgKontagent.logCustomEvent("level_up", 3, 7, new String(new char[2100]).replace('\0', 'x'), null, null, null);
+        PublisherServices.Request warning = BfgTestSupport.idleFor(services, "/kontagent/api/v1/" + KEY + "/evt/");
+        assertEquals("level_up", warning.param("n"));
+        assertTrue(warning.param("st1"), warning.param("st1").matches("Event URL is too long. URL length = \\d+ KT_MAX_URL = 2000"));
     }
 
     @Test
