@@ -74,9 +74,7 @@ public class NSNotificationCenter extends Handler {
 				bfgObserverRec tmp = m_vctListeners.elementAt(i);
 				try {
 					tmp.m_selector.invoke(tmp.m_observer, notification);
-				} catch (IllegalAccessException e) {
-					Log.e("NSNotificationCenter", "cannot deliver " + notification.getName() + " to " + tmp.m_selector, e);
-				} catch (IllegalArgumentException e) {
+				} catch (IllegalAccessException | IllegalArgumentException e) {
 					Log.e("NSNotificationCenter", "cannot deliver " + notification.getName() + " to " + tmp.m_selector, e);
 				} catch (InvocationTargetException e) {
 					Log.e("NSNotificationCenter", tmp.m_selector + " failed on " + notification.getName(), e.getCause());

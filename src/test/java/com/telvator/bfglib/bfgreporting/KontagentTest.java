@@ -102,7 +102,7 @@ public class KontagentTest {
     @Test
     public void tooLongEventIsSentAsAWarningInItsPlace() throws Exception {
         startGame();
-        bfgKontagent.logCustomEvent("level_up", 3, 7, new String(new char[2100]).replace('\0', 'x'), null, null, null);
+        bfgKontagent.logCustomEvent("level_up", 3, 7, "x".repeat(2100), null, null, null);
         PublisherServices.Request warning = BfgTestSupport.idleFor(services, "/kontagent/api/v1/" + KEY + "/evt/");
         assertEquals("level_up", warning.param("n"));
         assertTrue(warning.param("st1"), warning.param("st1").matches("Event URL is too long. URL length = \\d+ KT_MAX_URL = 2000"));
