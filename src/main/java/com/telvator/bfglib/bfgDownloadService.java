@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.net.URI;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -61,7 +62,7 @@ public class bfgDownloadService extends Service {
         int status = statusLine.getStatusCode();
         BufferedInputStream in = new BufferedInputStream(httpResponse.getEntity().getContent());
         // only a success body is written; a 200 is the whole file, so it replaces what was kept
-        FileOutputStream out = new FileOutputStream(file, status != 200);
+        FileOutputStream out = new FileOutputStream(file, status != HttpStatus.SC_OK);
         
         int bytesRead = 0;
         while (status >= 200 && status <= 299) {
@@ -85,7 +86,7 @@ public class bfgDownloadService extends Service {
           httpGet.abort();
         }
         else {
-          if ((status >= 200 && status <= 299) || status == 416) {
+          if ((status >= 200 && status <= 299) || status == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) {
             downloaded = true;
             Log.v("bfgDownloadService", "successfully downloaded " + url);
           }

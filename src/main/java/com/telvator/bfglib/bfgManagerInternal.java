@@ -230,13 +230,13 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 		bfgSettings.set("game_playtime", this.currentPlaytime());
 		bfgSettings.write();
 
-		bfgReporting.sharedInstance().logData(14, bfgUtils.standardizedTime(sessionStartTime));
-		bfgReporting.sharedInstance().logData(15, bfgUtils.standardizedServerAdjustedTime());
+		bfgReporting.sharedInstance().logData(bfgReporting.BFG_LOG_DATA_SESSION_START_TIME, bfgUtils.standardizedTime(sessionStartTime));
+		bfgReporting.sharedInstance().logData(bfgReporting.BFG_LOG_DATA_SESSION_END_TIME, bfgUtils.standardizedServerAdjustedTime());
 		//duration in whole seconds
 		float timeDiff = (float)((now_milliseconds-sessionStartTime_milliseconds)/1000L);
-		bfgReporting.sharedInstance().logData(16, String.format(Locale.US,"%f", timeDiff));
-		bfgReporting.sharedInstance().logData(69, sessionStartType);
-		bfgReporting.sharedInstance().logData(33, sessionEndEvent);
+		bfgReporting.sharedInstance().logData(bfgReporting.BFG_LOG_DATA_SESSION_DURATION, String.format(Locale.US,"%f", timeDiff));
+		bfgReporting.sharedInstance().logData(bfgReporting.BFG_LOG_DATA_SESSION_START_TYPE, sessionStartType);
+		bfgReporting.sharedInstance().logData(bfgReporting.BFG_LOG_DATA_SESSION_ENDED_TYPE, sessionEndEvent);
 
         ((bfgReportingInternal) bfgReporting.sharedInstance()).endLogSession();
 	}
@@ -294,7 +294,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 		
 		lasttimeshown = ((new Date()).getTime()/(long)1000);
 
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			HttpResponseCache cache = HttpResponseCache.getInstalled();
 			if (cache != null)
 				cache.flush();
@@ -374,7 +374,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 	}
 
 	protected boolean beginDownload(String url,String filename,boolean resume, String component) {
-		if (bfgReachability.reachabilityForInternetConnection().currentReachabilityStatus() == 1)
+		if (bfgReachability.reachabilityForInternetConnection().currentReachabilityStatus() == bfgReachability.bfgNetworkReachableViaWiFi)
 		{
 			Intent intent = new Intent(getParentViewController(), bfgDownloadService.class);
 			intent.putExtra("url", url);
@@ -397,7 +397,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 
 	@Override
 	public boolean checkForInternetConnection(boolean store) {
-		if (bfgReachability.reachabilityForInternetConnection().currentReachabilityStatus() == 0)
+		if (bfgReachability.reachabilityForInternetConnection().currentReachabilityStatus() == bfgReachability.bfgNetworkNotReachable)
 		{
 			LogNoInternetConnection(store);
 			return false;
@@ -837,7 +837,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 		
 		for(Object key : mNewActivityTable.keySet()){
 			o = mNewActivityTable.get(key);
-			if (o.equals(new Integer(2))) {
+			if (o.equals(BFG_ACTIVITY_STATE_RESUME)) {
 				if (key instanceof bfgWebGDNViewController) {
 					if (windowed) return BFGDASH_UI_TYPE_DASHWIN;
 					else return BFGDASH_UI_TYPE_DASHFULL;
@@ -898,7 +898,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 				if (!timeout) {
 					sendContinueMessage();
 				} else {
-					if (bfgReachability.reachabilityForInternetConnection().currentReachabilityStatus() == 0)
+					if (bfgReachability.reachabilityForInternetConnection().currentReachabilityStatus() == bfgReachability.bfgNetworkNotReachable)
 					{	
 						bfgReporting.sharedInstance().recordGDNNoInternet();
 						sendContinueMessage();
@@ -974,16 +974,16 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 	//true when no tracked activity is started, created, resumed or paused
 	private boolean allActivitiesStopped() {
 		boolean b = true;
-		if(mNewActivityTable.contains(0)) {
+		if(mNewActivityTable.contains(BFG_ACTIVITY_STATE_START)) {
 			b = false;
 		}
-		else if(mNewActivityTable.contains(1)) {
+		else if(mNewActivityTable.contains(BFG_ACTIVITY_STATE_CREATE)) {
 			b = false;
 		}
-		else if(mNewActivityTable.contains(2)) {
+		else if(mNewActivityTable.contains(BFG_ACTIVITY_STATE_RESUME)) {
 			b = false;
 		}
-		else if(mNewActivityTable.contains(3)) {
+		else if(mNewActivityTable.contains(BFG_ACTIVITY_STATE_PAUSE)) {
 			b = false;
 		}
 		return b;
@@ -991,7 +991,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 	
 	void _activityStarted(String activityStack) {
 		Log.d(TAG, "activityStarted() adding " + activityStack + " to stack" );
-		mNewActivityTable.put(activityStack, new Integer(0));
+		mNewActivityTable.put(activityStack, BFG_ACTIVITY_STATE_START);
 		if(SHOW_ACTIVITY_TRACKING) {
 			Log.d(TAG, "Waiting for " + activityStack + " to call " + "resume()" );
 		}
@@ -999,7 +999,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 
 	void _activityCreated(Activity a) {
 		mNewActivityTable.remove(a.getClass().toString());
-		mNewActivityTable.put(a, new Integer(1));
+		mNewActivityTable.put(a, BFG_ACTIVITY_STATE_CREATE);
 	}
 
 	void _activityFinished(String activityStack) {
@@ -1046,7 +1046,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 		
 		checkDownloads();
 
-		mNewActivityTable.put(activity, new Integer(2));
+		mNewActivityTable.put(activity, BFG_ACTIVITY_STATE_RESUME);
 		
 		if(!mActivityStateResumed) {
 			//If we are in keyguard restricted mode, we need to start a receiver in order to get a callback when the keyguard turns off
@@ -1079,7 +1079,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 	void _stop(Activity activity) {
 		mNewActivityTable.remove(activity.getClass().toString());
 		if( mNewActivityTable.containsKey(activity) ) {
-			mNewActivityTable.put(activity, 4);
+			mNewActivityTable.put(activity, BFG_ACTIVITY_STATE_STOP);
 		}
 		
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -1120,7 +1120,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 		}
 		
 		if( mNewActivityTable.containsKey(activity) ) {
-			mNewActivityTable.put(activity, 3);
+			mNewActivityTable.put(activity, BFG_ACTIVITY_STATE_PAUSE);
 		}
 		
 		bfgPlacements.sharedInstance().onPause();
@@ -1278,19 +1278,19 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 		
 		for(Object key : mNewActivityTable.keySet()){
 			o = mNewActivityTable.get(key);
-			if (o.equals(new Integer(2))) {
+			if (o.equals(BFG_ACTIVITY_STATE_RESUME)) {
 				return (Activity)key;
 			}
 		}
 		for(Object key : mNewActivityTable.keySet()){
 			o = mNewActivityTable.get(key);
-			if (o.equals(new Integer(3))) {
+			if (o.equals(BFG_ACTIVITY_STATE_PAUSE)) {
 				return (Activity)key;
 			}
 		}
 		for(Object key : mNewActivityTable.keySet()){
 			o = mNewActivityTable.get(key);
-			if (o.equals(new Integer(4))) {
+			if (o.equals(BFG_ACTIVITY_STATE_STOP)) {
 				return (Activity)key;
 			}
 		}

@@ -70,7 +70,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
             case 0:
                 Hashtable<String, Object> analyticsData = new Hashtable<String, Object>();
                 analyticsData.put("button", new String("no"));
-                bfgReporting.sharedInstance().logData(27, "cancel");
+                bfgReporting.sharedInstance().logData(bfgReporting.BFG_LOG_DATA_NOTIFICATION_RESPONSE, "cancel");
                 break;
             default: {
                 Hashtable<String, Hashtable<String, String>> buttons = (Hashtable<String, Hashtable<String, String>>)m_alertData.get("otherButtonTitle");
@@ -100,7 +100,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
                 }
                 analyticsData = new Hashtable<String, Object>();
                 analyticsData.put("button", new String("yes"));
-                bfgReporting.sharedInstance().logData(27, "yes");
+                bfgReporting.sharedInstance().logData(bfgReporting.BFG_LOG_DATA_NOTIFICATION_RESPONSE, "yes");
                 break;
             }
         }
@@ -279,7 +279,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
                     m_alertView.setOwnerActivity(topViewController);
                     // let's catch back button behaviors just in case.
                     m_alertView.setOnDismissListener(this);
-                    bfgReporting.sharedInstance().logData(26, m_alertData.get("messageId").toString());
+                    bfgReporting.sharedInstance().logData(bfgReporting.BFG_LOG_DATA_NOTIFICATION_SHOWN_ID, m_alertData.get("messageId").toString());
                     // The opened notification and the log entry go out before show(), and the
                     // closed notification is posted later from alertView.
                     NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(BFGRATING_NOTIFICATION_ALERT_UI_OPENED, null), 0);

@@ -60,7 +60,7 @@ public class bfgRating {
     private void logForReporting(String button) {
             Hashtable<String, String> loggingMetadata = new Hashtable<String, String>();
             loggingMetadata.put(BFG_RATING_BUTTON, button);
-            bfgReporting.sharedInstance().logData(24, button);
+            bfgReporting.sharedInstance().logData(bfgReporting.BFG_LOG_DATA_RATE_PROMPT_TYPE, button);
     }
 	protected static bfgRating z_sharedInstance = null;
 	public static bfgRating sharedInstance() {
@@ -96,7 +96,7 @@ public class bfgRating {
     }
 
     public void mainMenuRateApp() {
-    	bfgReporting.sharedInstance().logDataIncrement(25);
+    	bfgReporting.sharedInstance().logDataIncrement(bfgReporting.BFG_LOG_DATA_RATE_MAINMENU_COUNT);
         rateApp();
     }
     // Opens the review URL from the settings and stops any further ratings prompts

@@ -30,7 +30,7 @@ public class bfgSplash {
 
     public static void displayNewsletter(Activity context)
     {
-        bfgReporting.sharedInstance().logDataIncrement(28);
+        bfgReporting.sharedInstance().logDataIncrement(bfgReporting.BFG_LOG_DATA_DROIDSPLASH_EMAIL_SENT_COUNT);
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
     	

@@ -233,9 +233,7 @@ public class bfgPurchaseAmazon extends bfgPurchaseInternal implements bfgURLConn
         // Runs its checks in order: connectivity, a known user, no pending purchase or restore for
         // the id, cached product information, and an empty verification queue. The first check
         // that fails logs a message and returns false.
-        bfgReachability r = bfgReachability.reachabilityForInternetConnection();
-        // 0 means not reachable
-        if (r.currentReachabilityStatus() == 0) {
+        if (bfgReachability.reachabilityForInternetConnection().currentReachabilityStatus() == bfgReachability.bfgNetworkNotReachable) {
             Log.d(TAG, "The device is not connected to the internet.");
             return false;
         }

@@ -241,8 +241,7 @@ public class bfgPurchaseGoogle extends bfgPurchaseInternal implements bfgURLConn
     **/
    @Override
    public boolean canStartPurchase(String $productIdent) {
-      // 0 means the internet is not reachable
-      if (bfgReachability.reachabilityForInternetConnection().currentReachabilityStatus() == 0) 
+      if (bfgReachability.reachabilityForInternetConnection().currentReachabilityStatus() == bfgReachability.bfgNetworkNotReachable) 
       {
          Log.d("bfgPurchase", "The device is not connected to the internet.");
          return false;

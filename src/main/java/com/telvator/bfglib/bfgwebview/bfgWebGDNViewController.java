@@ -235,11 +235,11 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
 		bfgManager.sharedInstance().setWindowed(!bfgManager.sharedInstance().isFirstTime());
 		if (bfgManager.sharedInstance().isWindowed())
 		{
-			bfgReporting.sharedInstance().logData(17, "pm");
+			bfgReporting.sharedInstance().logData(bfgReporting.BFG_LOG_DATA_GDN_TYPE, "pm");
 		}
 		else
 		{
-			bfgReporting.sharedInstance().logData(17, "fs");
+			bfgReporting.sharedInstance().logData(bfgReporting.BFG_LOG_DATA_GDN_TYPE, "fs");
 		}
 	}
 	
