@@ -69,27 +69,26 @@ public class ZipLoaderVM
 	}
 
 	public Bitmap fileAsImage(String name) {
-		Bitmap result = null;
 		String finalName = null;
 		
-		String _slashRemovedImageName = name;
-        String _extension = null;
-        int dotIndex = _slashRemovedImageName.lastIndexOf('.');
+		String baseName = name;
+        String nameWithoutExtension = null;
+        int dotIndex = baseName.lastIndexOf('.');
         if (dotIndex != -1)
         {
-            _extension = _slashRemovedImageName.substring(0, dotIndex);
+            nameWithoutExtension = baseName.substring(0, dotIndex);
         }
-        _slashRemovedImageName = _extension;
+        baseName = nameWithoutExtension;
 
-        if (_slashRemovedImageName == null)
+        if (baseName == null)
         {
-            _slashRemovedImageName = name;
+            baseName = name;
         }
 
 		String[] extensions = {"png", "jpg"};
 
 		for (String ext : extensions) {
-			name = _slashRemovedImageName + "." + ext;
+			name = baseName + "." + ext;
 			byte[] data =  fileAddress(name);
 			if (data != null) {
 				finalName = name;
@@ -103,15 +102,14 @@ public class ZipLoaderVM
 
 		byte[] data =  fileAddress(finalName);
 
-		result = BitmapFactory.decodeByteArray(data, 0, data.length);
-		return result;
+		return BitmapFactory.decodeByteArray(data, 0, data.length);
 	}
 
 	public byte[] fileAsSoundData(String name) {
 		return fileAddress(name);
 	}
 
-	public java.lang.String fileAsText(String name) {
+	public String fileAsText(String name) {
 		byte buffer[] = fileAddress(name);
         if (buffer == null)
         {
@@ -126,20 +124,18 @@ public class ZipLoaderVM
 	}
 	
 	public String findDeviceAppropriateName(String imageName, String cacheDir) {
-		String result = null;
-		
-		String _slashRemovedImageName = imageName;
-		String _extension = null;
-		int dotIndex = _slashRemovedImageName.lastIndexOf('.');
+		String baseName = imageName;
+		String extension = null;
+		int dotIndex = baseName.lastIndexOf('.');
 		if (dotIndex != -1)
 		{
-			_slashRemovedImageName = _slashRemovedImageName.substring(0, dotIndex);
-			_extension = imageName.substring(dotIndex + 1);
+			baseName = baseName.substring(0, dotIndex);
+			extension = imageName.substring(dotIndex + 1);
 		}
 		
-		if (_slashRemovedImageName == null)
+		if (baseName == null)
 		{
-			_slashRemovedImageName = imageName;
+			baseName = imageName;
 		}
 		
 
@@ -160,20 +156,18 @@ public class ZipLoaderVM
 		for (String language : languages) {
             /* For each language try the format variations */
             for (String format : imageVariants) {
-                if (_extension == null) {
+                if (extension == null) {
                     /* If we don't have an extension, try all of the possibilities */
                     for (String ext : extensions) {
-                        String tmp = String.format("%s%s", language, String.format(format, _slashRemovedImageName, ext));
+                        String tmp = String.format("%s%s", language, String.format(format, baseName, ext));
                         if (checkCacheAndZip(tmp, cacheDir) != null) {
-                            result = tmp;
-                            return result;
+                            return tmp;
                         }
                     }
                 } else {
-                    String tmp = String.format("%s%s", language, String.format(format, _slashRemovedImageName, _extension));
+                    String tmp = String.format("%s%s", language, String.format(format, baseName, extension));
                     if (checkCacheAndZip(tmp, cacheDir) != null) {
-                        result = tmp;
-                        return result;
+                        return tmp;
                     }
                 }
             }

@@ -2,9 +2,9 @@ package com.telvator.bfglib;
 
 public class bfgLibPrefix
 {
-  private static int BFGLIB_VERSION_MAKER(int a,int b,int c,int d)
+  private static int BFGLIB_VERSION_MAKER(int major,int minor,int revision,int build)
   {
-    return (((int)(a&0xff)<<((int)24)) + ((int)(b&0xff)<<((int)16)) + ((int)(c&0xff)<<((int)8)) + ((int)(d&0xff))) ;
+    return ((major&0xff)<<24) + ((minor&0xff)<<16) + ((revision&0xff)<<8) + (build&0xff) ;
   }
   
   public static int BFGLIB_VERSION_5_6_0_4 = BFGLIB_VERSION_MAKER(5,6,0,4) ;

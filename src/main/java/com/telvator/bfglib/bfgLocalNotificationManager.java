@@ -320,9 +320,7 @@ public class bfgLocalNotificationManager {
 		_local_notification_sequence_id--;
 		bfgSettings.set("local_notification_sequence_id", _local_notification_sequence_id);
 		
-		long notificationId = scheduleNotification(title, contentString, iconResourceId, notificationIdToUse, developerProvidedIntent, epochTimeInMilliseconds, autoCancel);
-		
-		return notificationId;
+		return scheduleNotification(title, contentString, iconResourceId, notificationIdToUse, developerProvidedIntent, epochTimeInMilliseconds, autoCancel);
 	}
 
 	

@@ -233,7 +233,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 		bfgReporting.sharedInstance().logData(bfgReporting.BFG_LOG_DATA_SESSION_START_TIME, bfgUtils.standardizedTime(sessionStartTime));
 		bfgReporting.sharedInstance().logData(bfgReporting.BFG_LOG_DATA_SESSION_END_TIME, bfgUtils.standardizedServerAdjustedTime());
 		//duration in whole seconds
-		float timeDiff = (float)((now_milliseconds-sessionStartTime_milliseconds)/1000L);
+		float timeDiff = (now_milliseconds-sessionStartTime_milliseconds)/1000L;
 		bfgReporting.sharedInstance().logData(bfgReporting.BFG_LOG_DATA_SESSION_DURATION, String.format(Locale.US,"%f", timeDiff));
 		bfgReporting.sharedInstance().logData(bfgReporting.BFG_LOG_DATA_SESSION_START_TYPE, sessionStartType);
 		bfgReporting.sharedInstance().logData(bfgReporting.BFG_LOG_DATA_SESSION_ENDED_TYPE, sessionEndEvent);
@@ -292,7 +292,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 		sessionEnd();
 		
 		
-		lasttimeshown = ((new Date()).getTime()/(long)1000);
+		lasttimeshown = ((new Date()).getTime()/1000);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			HttpResponseCache cache = HttpResponseCache.getInstalled();
@@ -722,8 +722,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 	public void notification_bfgudid_updated(NSNotification note) {
 		requestStartupSettings();
 		
-		Object o = note.getObject();
-		boolean didUpdate = ((Boolean)o).booleanValue();
+		boolean didUpdate = ((Boolean)note.getObject()).booleanValue();
 		if(didUpdate) {
 			preLoadGDN();
 		}
@@ -890,7 +889,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 					timeout = true;
 				} else {
 					currTime = new Date();
-			    	if ((currTime.getTime()/(long)1000 - lasttimeshown) > getDashTimeout()) {
+			    	if ((currTime.getTime()/1000 - lasttimeshown) > getDashTimeout()) {
 			    		timeout = true;
 			    	}
 				}
@@ -955,9 +954,9 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 	
 	public long currentPlaytime() {
 		long previousPlaytime = bfgSettings.getLong("game_playtime", 0);
-		long sessionTime = (new Date().getTime() - bfgSettings.getLong("session_starttime", 0)) / (long) 1000;
+		long sessionTime = (new Date().getTime() - bfgSettings.getLong("session_starttime", 0)) / 1000;
 		
-		return (long) previousPlaytime + sessionTime;
+		return previousPlaytime + sessionTime;
 	}
 	
 	@Override

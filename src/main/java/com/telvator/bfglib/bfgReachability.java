@@ -30,8 +30,7 @@ public class bfgReachability extends BroadcastReceiver {
     
     protected bfgReachability doReachabilityForInternetConnection()
     {
-    	bfgReachability internetAddress = bfgReachability.reachabilityWithAddress(new InetSocketAddress(0));   // wildcard address
-    	return internetAddress;
+    	return bfgReachability.reachabilityWithAddress(new InetSocketAddress(0));   // wildcard address
     }
     
     public static bfgReachability reachabilityForInternetConnection()

@@ -99,8 +99,7 @@ public class bfgSettings
         {
             // Hashtable throws NullPointerException for a null key, so a null key is not treated
             // as a missing setting.
-            Object aSetting = sharedData.settings.get( key );
-            return aSetting;
+            return sharedData.settings.get( key );
         }
         
         return null;
@@ -433,8 +432,7 @@ public class bfgSettings
      */
     public static String writeToJSON(Hashtable<String, Object> objectTable) {
         JSONObject jObject = writeJSONObject(objectTable);
-        String jsonString = jObject.toString();
-        return jsonString;
+        return jObject.toString();
     }
     
     /**
@@ -501,8 +499,8 @@ public class bfgSettings
      * their first entry. For example, {"a":["x","y"],"b":{"c":1}} gives a -> Vector [x, y] and b
      * -> Hashtable {c=1}.
      */
-    private static Hashtable<String, Object> parseJSONObject(JSONObject aObject, Hashtable<String, Object> impactObject) {
-        Hashtable<String, Object> parsedObject = impactObject;
+    private static Hashtable<String, Object> parseJSONObject(JSONObject aObject, Hashtable<String, Object> targetTable) {
+        Hashtable<String, Object> parsedObject = targetTable;
         // With a null target a new table is created; a given target has keys added or overwritten
         // in place, so the caller's table is changed.
         if (parsedObject == null)
@@ -514,10 +512,10 @@ public class bfgSettings
                 Object nameObject = iter.next();
                 if (nameObject instanceof String) {
                     String name = (String)nameObject;
-                    Object key = aObject.get(name);
+                    Object value = aObject.get(name);
 
-                    if (key instanceof JSONArray) {
-                        JSONArray jArray = (JSONArray)key;
+                    if (value instanceof JSONArray) {
+                        JSONArray jArray = (JSONArray)value;
                         int count = jArray.length();
                         Vector<Object> vector = new Vector<Object>();
                         // An empty array, or one whose first entry is neither a string nor an
@@ -540,18 +538,14 @@ public class bfgSettings
                                 }
                             }
                         }
-                        // Stored under the same name, so a key already in impactObject is
+                        // Stored under the same name, so a key already in targetTable is
                         // overwritten by the parsed array.
                         parsedObject.put(name, vector);
-                    } else if (key instanceof JSONObject) {
-                        JSONObject childObject = (JSONObject)key;
-                        Object subObject = parseJSONObject(childObject, null);
-                        if (subObject != null && subObject instanceof Hashtable<?, ?>) {
-                            Hashtable<String, Object> childTable = (Hashtable<String, Object>)subObject;
-                            parsedObject.put(name, childTable);
-                        }
+                    } else if (value instanceof JSONObject) {
+                        JSONObject childObject = (JSONObject)value;
+                        parsedObject.put(name, parseJSONObject(childObject, null));
                     } else {
-                        parsedObject.put(name, key);
+                        parsedObject.put(name, value);
                     }
                 }
             }
@@ -569,11 +563,11 @@ public class bfgSettings
     
     /**
      * Tries the text as a JSON object first, then as a top-level array. If both attempts fail,
-     * impactObject is returned unchanged, which is null when none was passed; callers use that
+     * targetTable is returned unchanged, which is null when none was passed; callers use that
      * null as the failure signal.
      */
-    public static Hashtable<String, Object> readFromJSON(String jsonString, Hashtable<String, Object> impactObject) {
-        Hashtable<String, Object> parsedObject = impactObject;
+    public static Hashtable<String, Object> readFromJSON(String jsonString, Hashtable<String, Object> targetTable) {
+        Hashtable<String, Object> parsedObject = targetTable;
 
         JSONObject dataObject = null;
         JSONArray arrayObject = null;
@@ -584,7 +578,7 @@ public class bfgSettings
         
         if (dataObject != null) {
             try {
-                parsedObject = parseJSONObject(dataObject, impactObject);
+                parsedObject = parseJSONObject(dataObject, targetTable);
             } catch (Exception e) { }
         } else {
             try {
@@ -597,7 +591,7 @@ public class bfgSettings
                 // yields a table with unnamed-array -> Vector [a, b].
                 topObject.put("unnamed-array", arrayObject);
                 
-                parsedObject = parseJSONObject(topObject, impactObject);
+                parsedObject = parseJSONObject(topObject, targetTable);
             } catch (Exception e) { }
         }
         

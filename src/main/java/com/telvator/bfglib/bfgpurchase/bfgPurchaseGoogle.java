@@ -530,13 +530,11 @@ public class bfgPurchaseGoogle extends bfgPurchaseInternal implements bfgURLConn
    }
    
    @Override
-   public void finishPurchase(String $transactionIdentifier)
+   public void finishPurchase(String $productId)
    {
-      String sku = $transactionIdentifier;
-
-      if (_jailedSKUs.contains(sku)) 
+      if (_jailedSKUs.contains($productId)) 
       {
-         _jailedSKUs.remove(sku);
+         _jailedSKUs.remove($productId);
       }
    }
 
@@ -627,7 +625,7 @@ public class bfgPurchaseGoogle extends bfgPurchaseInternal implements bfgURLConn
       if ($productID != null)
       {
          String lowercaseProduct = $productID.toLowerCase(Locale.getDefault());
-         lastProdPulled = (Hashtable)mProductInformation.get(lowercaseProduct);
+         lastProdPulled = mProductInformation.get(lowercaseProduct);
       }
 
       return lastProdPulled;

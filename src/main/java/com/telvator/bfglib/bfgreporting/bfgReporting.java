@@ -265,8 +265,7 @@ public abstract class bfgReporting {
     public static bfgReporting sharedInstance() {
         if (z_sharedInstance == null) {
 
-            bfgReportingInternal theInstance = new bfgReportingInternal();
-            z_sharedInstance = theInstance;
+            z_sharedInstance = new bfgReportingInternal();
 
             bfgSettings.loadDefaultFile("bfg_default_settings");
             z_sharedInstance.initLogSession();
@@ -341,8 +340,7 @@ public abstract class bfgReporting {
         int count = 0;
         Object data = sessionEventData.get(sessionEventStrings.elementAt(dataID));
         if (data != null) {
-            String str = data.toString();
-            count = Integer.valueOf(str);
+            count = Integer.valueOf(data.toString());
         }
         count++;
 

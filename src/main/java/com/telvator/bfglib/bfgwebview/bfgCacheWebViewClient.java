@@ -73,16 +73,16 @@ public class bfgCacheWebViewClient extends WebViewClient
                 view.loadUrl("javascript:sdkReady();");
                     
                 // Build the url to static data
-                CharSequence cs = "https://gdn.telvator.com/";
+                String staticUrl = "https://gdn.telvator.com/";
                 // The same built string is both loaded and stored, so shouldInterceptRequest can
                 // recognise that request as the static GDN load.
-                cs = bfgWebGDNViewController.buildFullUrl(cs.toString() + "static/");
+                staticUrl = bfgWebGDNViewController.buildFullUrl(staticUrl + "static/");
                 
                 // Load the Static Data url
-                view.loadUrl(cs.toString());
+                view.loadUrl(staticUrl);
                 
                 // Set the static url to be used later when the load succeeds or fails
-                setGDNStaticUrl(cs.toString());
+                setGDNStaticUrl(staticUrl);
                 view.loadUrl("javascript:sdkReady();");
                 break;
             
