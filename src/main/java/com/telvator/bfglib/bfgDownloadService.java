@@ -128,10 +128,10 @@ public class bfgDownloadService extends Service {
         String url = extras.getString("url");
         String filename = extras.getString("filename");
         String component = extras.getString("component");
-        String stringExtra = extras.getString("resume");
+        String resumeExtra = extras.getString("resume");
         boolean resume = false;
         
-        if (stringExtra != null && stringExtra.equals("yes"))
+        if (resumeExtra != null && resumeExtra.equals("yes"))
             resume = true;
         
         if (url != null && filename != null && component != null) {

@@ -106,10 +106,10 @@ public abstract class bfgManager implements bfgURLConnectionListener {
         bfgManager m = sharedInstance();
         // The loop runs over a clone, so it is unaffected if the live table changes while
         // activities finish. The live table is then emptied in one step.
-        Hashtable<Object, Integer> activityList = (m != null ? (Hashtable<Object, Integer>) m.mNewActivityTable.clone() : null);
-        if (m != null && activityList != null) {
-            Set<Object> list = activityList.keySet();
-            for (Object object : list) {
+        Hashtable<Object, Integer> activityTable = (m != null ? (Hashtable<Object, Integer>) m.mNewActivityTable.clone() : null);
+        if (m != null && activityTable != null) {
+            Set<Object> activities = activityTable.keySet();
+            for (Object object : activities) {
                 // Keys that are not Activity objects are not finished, but the clear below still
                 // removes them.
                 if (object instanceof Activity) {
@@ -327,7 +327,7 @@ public abstract class bfgManager implements bfgURLConnectionListener {
      * Operations the shared instance implements. The static facade above reaches them through
      * sharedInstance().
      */
-    public abstract boolean checkForInternetConnection( boolean showMessage );
+    public abstract boolean checkForInternetConnection( boolean store );
     public abstract long currentPlaytime();
     public abstract Activity getTopMostViewController();
     public abstract boolean isFirstTime();

@@ -124,8 +124,8 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 				return;
 			}
 
-			bfgManagerInternal services = (bfgManagerInternal)bfgManager.sharedInstance();
-			services.checkDownloads();
+			bfgManagerInternal manager = (bfgManagerInternal)bfgManager.sharedInstance();
+			manager.checkDownloads();
 		}
 	}
 
@@ -320,19 +320,19 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 	private void LogNoInternetConnection(boolean store)
 	{
 		String title = bfgUtils.getStringFromRes("no_connection_title");
-		String input = null;
+		String message = null;
 		if (store) {
 			if (bfgPurchase.sharedInstance().getAppstoreName() == "Amazon") {
-				input = bfgUtils.getStringFromRes("no_connection_store_amazon");
+				message = bfgUtils.getStringFromRes("no_connection_store_amazon");
 			} else {
-				input = bfgUtils.getStringFromRes("no_connection_store_google");
+				message = bfgUtils.getStringFromRes("no_connection_store_google");
 			}
 		}
 		else {
-			input = bfgUtils.getStringFromRes("no_connection");
+			message = bfgUtils.getStringFromRes("no_connection");
 		}
 
-		Log.d(TAG, title + ": " + input);
+		Log.d(TAG, title + ": " + message);
 	}
 
 	private void showAlert(boolean store)
@@ -347,21 +347,21 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-		String input = null;
+		String message = null;
 		if (store) {
 			if (bfgPurchase.sharedInstance().getAppstoreName() == "Amazon") {
-				input = bfgUtils.getStringFromRes("no_connection_store_amazon");
+				message = bfgUtils.getStringFromRes("no_connection_store_amazon");
 			} else {
-				input = bfgUtils.getStringFromRes("no_connection_store_google");
+				message = bfgUtils.getStringFromRes("no_connection_store_google");
 			}
 		}
 		else {
-			input = bfgUtils.getStringFromRes("no_connection");
+			message = bfgUtils.getStringFromRes("no_connection");
 		}
 		
 		builder.setCancelable(false);
 		builder.setTitle(title);
-		builder.setMessage(input);
+		builder.setMessage(message);
 		builder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -380,11 +380,11 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 			intent.putExtra("url", url);
 			intent.putExtra("filename",filename);
 			intent.putExtra("component", component);
-			String strres = "no";
+			String resumeText = "no";
 			if (resume) {
-				strres = "yes";
+				resumeText = "yes";
 			}
-			intent.putExtra("resume", strres);
+			intent.putExtra("resume", resumeText);
 			
 			
 			getParentViewController().startService(intent); 
@@ -417,22 +417,22 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 				String addr = params[0];
 				
 				try {
-					URL uri = new URL(addr);
-					conn = (HttpURLConnection) uri.openConnection();
+					URL url = new URL(addr);
+					conn = (HttpURLConnection) url.openConnection();
 					conn.connect();
 					conn.getResponseCode();
 					
-					String rhost = conn.getURL().toString(); 
+					String redirectedUrl = conn.getURL().toString(); 
 					
-					if (rhost != null && rhost != "") {
-						return rhost;
+					if (redirectedUrl != null && redirectedUrl != "") {
+						return redirectedUrl;
 					}
 				}
 				catch (MalformedURLException e) {
 					if (conn != null) {
-						String redirectList = conn.getHeaderField("Location");
-						if (redirectList != null && redirectList != "") {
-							return redirectList;
+						String location = conn.getHeaderField("Location");
+						if (location != null && location != "") {
+							return location;
 						}
 					}
 				}
@@ -448,8 +448,8 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 				
 			}
 			
-			protected void onPostExecute(String hostRedirect) {
-				navigateToURL(hostRedirect,true);
+			protected void onPostExecute(String redirectedUrl) {
+				navigateToURL(redirectedUrl,true);
 			}
 		};
 		redirectTask.execute(addr);
@@ -518,7 +518,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 		this.responseData = responseData;
 	}
 	@Override
-	public void connection(bfgURLConnectionInterface body, String responseString) {
+	public void connection(bfgURLConnectionInterface con, String responseString) {
 		//ignore
 	}
 	
@@ -948,8 +948,8 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 		NSNotificationCenter.defaultCenter().postNotification(note, 0);
 	}
 	
-	public void setUserID(long planetsID) {
-		bfgSettings.set("UID", planetsID);
+	public void setUserID(long userID) {
+		bfgSettings.set("UID", userID);
 	}
 	
 	public long currentPlaytime() {
@@ -972,27 +972,27 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 	
 	//true when no tracked activity is started, created, resumed or paused
 	private boolean allActivitiesStopped() {
-		boolean b = true;
+		boolean stopped = true;
 		if(mNewActivityTable.contains(BFG_ACTIVITY_STATE_START)) {
-			b = false;
+			stopped = false;
 		}
 		else if(mNewActivityTable.contains(BFG_ACTIVITY_STATE_CREATE)) {
-			b = false;
+			stopped = false;
 		}
 		else if(mNewActivityTable.contains(BFG_ACTIVITY_STATE_RESUME)) {
-			b = false;
+			stopped = false;
 		}
 		else if(mNewActivityTable.contains(BFG_ACTIVITY_STATE_PAUSE)) {
-			b = false;
+			stopped = false;
 		}
-		return b;
+		return stopped;
 	}
 	
-	void _activityStarted(String activityStack) {
-		Log.d(TAG, "activityStarted() adding " + activityStack + " to stack" );
-		mNewActivityTable.put(activityStack, BFG_ACTIVITY_STATE_START);
+	void _activityStarted(String activityName) {
+		Log.d(TAG, "activityStarted() adding " + activityName + " to stack" );
+		mNewActivityTable.put(activityName, BFG_ACTIVITY_STATE_START);
 		if(SHOW_ACTIVITY_TRACKING) {
-			Log.d(TAG, "Waiting for " + activityStack + " to call " + "resume()" );
+			Log.d(TAG, "Waiting for " + activityName + " to call " + "resume()" );
 		}
 	}
 
@@ -1001,9 +1001,9 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 		mNewActivityTable.put(a, BFG_ACTIVITY_STATE_CREATE);
 	}
 
-	void _activityFinished(String activityStack) {
-		Log.d(TAG, "activityFinished() removing activityClassName " + activityStack + " from stack" );
-		mNewActivityTable.remove(activityStack);
+	void _activityFinished(String activityName) {
+		Log.d(TAG, "activityFinished() removing activityClassName " + activityName + " from stack" );
+		mNewActivityTable.remove(activityName);
 	}
 	
 	void _activityFinished(Activity a) {
@@ -1265,9 +1265,9 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 		}
 	}
 	
-	public void startWebBrowser(String URL) {
+	public void startWebBrowser(String url) {
 		Bundle b = new Bundle();
-		b.putString("startURL", URL);
+		b.putString("startURL", url);
 		showView(bfgWebBrowser.class, b);
 	}
 	

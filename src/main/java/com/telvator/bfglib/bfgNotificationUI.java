@@ -35,7 +35,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
     private static final String z_NotificationsShown = "notificationsshown.pb";
     private static final String z_NotificationsMessageID = "messageId";
     private static final String z_NotificationsShowOnce = "showOncePerUser";
-    private static final String z_NotificationsModifedTime = "modifiedDateTime";
+    private static final String z_NotificationsModifiedTime = "modifiedDateTime";
 
     public static final String BFGRATING_NOTIFICATION_ALERT_UI_OPENED = "BFGRATING_NOTIFICATION_ALERT_UI_OPENED";
     public static final String BFGRATING_NOTIFICATION_ALERT_UI_CLOSED = "BFGRATING_NOTIFICATION_ALERT_UI_CLOSED";
@@ -109,25 +109,25 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
         m_alertView = null;
         Hashtable<String, Object> shownData = bfgUtils.getPasteboardItem(z_NotificationsShown);
         Object messageId = m_alertData.get(z_NotificationsMessageID);
-        Hashtable<String, Object> arrayInfo = null;
+        Hashtable<String, Object> shownRecord = null;
         Object data = shownData.get(messageId.toString());
         if (data != null && data instanceof Hashtable<?, ?>) {
             // The existing record is cloned, so a date already stored under the other key
             // survives.
-            arrayInfo = (Hashtable<String, Object>)((Hashtable<?, ?>)data).clone();
+            shownRecord = (Hashtable<String, Object>)((Hashtable<?, ?>)data).clone();
         }
         else {
-            arrayInfo = new Hashtable<String, Object>();
+            shownRecord = new Hashtable<String, Object>();
         }
         boolean once = bfgUtils.readBooleanFromDictionary(m_alertData, z_NotificationsShowOnce, false);
-        Object modDate = m_alertData.get(z_NotificationsModifedTime);
+        Object modDate = m_alertData.get(z_NotificationsModifiedTime);
         // Example: if showOncePerUser is false, the key is the app identifier and the value is the
         // prompt's modifiedDateTime string. The next dataUpdated compares this string with the
         // prompt's current modifiedDateTime.
-        arrayInfo.put(getBundleKey(once), modDate);
+        shownRecord.put(getBundleKey(once), modDate);
         shownData.remove(messageId.toString());
         // Stored under messageId.toString(), the key that dataUpdated looks the prompt up by.
-        shownData.put(messageId.toString(), arrayInfo);
+        shownData.put(messageId.toString(), shownRecord);
         bfgUtils.setPasteboardItem(z_NotificationsShown, shownData);
         NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(BFGRATING_NOTIFICATION_ALERT_UI_CLOSED, null), 0);
 
@@ -194,7 +194,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
                             try {
                                 DateFormat dateFormatter = bfgUtils.sharedInstance().getDateFormatterCurrentZone();
                                 Date shownDate = dateFormatter.parse(shownDateString);
-                                Date modDate = dateFormatter.parse((String)entry.get(z_NotificationsModifedTime));
+                                Date modDate = dateFormatter.parse((String)entry.get(z_NotificationsModifiedTime));
                                 int rt = shownDate.compareTo(modDate);
                                 // A result of 0 or more means the recorded date is not earlier
                                 // than the prompt's modification date. If the prompt is edited

@@ -97,5 +97,5 @@ public abstract class bfgPlacements {
     public abstract void logPlacement(String placementId);
     public abstract void onPause();
     public abstract void onResume(Activity parentVC);
-    public abstract void trackPurchaseDebug(String message);
+    public abstract void trackPurchaseDebug(String placementName);
 }

@@ -103,10 +103,10 @@ public class bfgRating {
     public void rateApp() {
         logForReporting(BFG_RATING_YES);
         
-        String u = bfgSettings.getString("review_url", null);
-        if (u != null) {
+        String reviewUrl = bfgSettings.getString("review_url", null);
+        if (reviewUrl != null) {
             bfgManager.sharedInstance().setSessionEndEvent("rate");
-            bfgManager.sharedInstance().navigateToURL(u);
+            bfgManager.sharedInstance().navigateToURL(reviewUrl);
             NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(BFGRATING_NOTIFICATION_RATING_ALERT_CLOSED, null),0);
 
             RATINGS_PROMPT_OPEN = false;

@@ -28,7 +28,7 @@ public class bfgWebBrowser extends bfgActivity implements View.OnClickListener,
 														  Runnable
 {
 	private bfgWebViewClient mWebViewClient;
-	private String z_startPage;
+	private String mStartPage;
 	private WebView mWebView;
 	private String mUrl;
 	private RelativeLayout mRootLayout;
@@ -85,12 +85,12 @@ public class bfgWebBrowser extends bfgActivity implements View.OnClickListener,
 		Bundle extras = getIntent().getExtras();
 		if( extras != null )
 		{
-			z_startPage = extras.getString( START_URL_EXTRA_KEY, z_startPage );
+			mStartPage = extras.getString( START_URL_EXTRA_KEY, mStartPage );
 		}
 		
-		if( z_startPage != null)
+		if( mStartPage != null)
 		{
-			mUrl = z_startPage;
+			mUrl = mStartPage;
 		}
 		
 		final int screenSize = bfgUtils.sharedInstance().getScreenResolutionType();
@@ -101,11 +101,11 @@ public class bfgWebBrowser extends bfgActivity implements View.OnClickListener,
 		mWebView = new WebView(this);
 		mWebView.setId(WEB_VIEW);		
 		mWebView.setWebViewClient(mWebViewClient);
-		WebSettings mWebSettings = mWebView.getSettings();
-		mWebSettings.setBuiltInZoomControls(true);
-		mWebSettings.setJavaScriptEnabled( true );
-		mWebSettings.setLoadWithOverviewMode(true);
-		mWebSettings.setUseWideViewPort(true);
+		WebSettings webSettings = mWebView.getSettings();
+		webSettings.setBuiltInZoomControls(true);
+		webSettings.setJavaScriptEnabled( true );
+		webSettings.setLoadWithOverviewMode(true);
+		webSettings.setUseWideViewPort(true);
 		
 		ViewGroup.LayoutParams rViewLP = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				  													ViewGroup.LayoutParams.MATCH_PARENT);
@@ -208,7 +208,7 @@ public class bfgWebBrowser extends bfgActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onAnimationStart(Animation arg0) {
+	public void onAnimationStart(Animation animation) {
 		// not implemented here.
 	}
 

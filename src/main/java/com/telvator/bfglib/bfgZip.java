@@ -33,11 +33,11 @@ public class bfgZip {
 			int nRead;
 			
 			InputStream zis;
-			Enumeration<ZipEntry> numEntries =  (Enumeration<ZipEntry>)zipFile.entries();
-			while(numEntries.hasMoreElements() == true)
+			Enumeration<ZipEntry> entries =  (Enumeration<ZipEntry>)zipFile.entries();
+			while(entries.hasMoreElements() == true)
 			{
 				ZipEntry zipEntry;
-				zipEntry = numEntries.nextElement();
+				zipEntry = entries.nextElement();
 				
 				// skip entries that would end up outside the target directory
 				File entryFile = new File(targetDirectory + "/" + zipEntry.getName());
@@ -55,20 +55,20 @@ public class bfgZip {
 				{
 					zis = zipFile.getInputStream(zipEntry);
 					entryFile.getParentFile().mkdirs(); // archives need not list their folders
-					OutputStream mOutput = new FileOutputStream(targetDirectory + "/" + zipEntry.getName());
+					OutputStream out = new FileOutputStream(targetDirectory + "/" + zipEntry.getName());
 					
 					do
 					{
 						nRead = zis.read(buf, 0, buf.length);
 						if(nRead > 0)
 						{
-							mOutput.write(buf,0,nRead);
+							out.write(buf,0,nRead);
 						}
 					}
 					while(nRead >= 0);
 					
-					mOutput.flush();
-					mOutput.close();
+					out.flush();
+					out.close();
 					zis.close();
 					zis = null;
 				}

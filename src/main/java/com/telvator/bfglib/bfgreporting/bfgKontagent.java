@@ -77,7 +77,7 @@ public class bfgKontagent implements PeltabexSessionCallbacks {
 	private boolean readyForPeltabex = false;
 	AsyncTask<Void, Void, Void> getGoogleAidTask = new AsyncTask<Void, Void, Void>() {
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			AdvertisingIdClient.Info adInfo = null;
 			try {
 				adInfo = AdvertisingIdClient.getAdvertisingIdInfo(bfgManager.sharedInstance().getBaseContext());
@@ -105,9 +105,9 @@ public class bfgKontagent implements PeltabexSessionCallbacks {
 		}
 	}
 
-	public static Object getKTSetting(String key, Object defaultVaule) {
+	public static Object getKTSetting(String key, Object defaultValue) {
 		Hashtable<String, String> settings = (Hashtable<String, String>)bfgSettings.get("kontagent");
-		Object retVal = defaultVaule;
+		Object retVal = defaultValue;
 
 		if (settings != null && settings.get(key) != null) {
 			retVal = settings.get(key);

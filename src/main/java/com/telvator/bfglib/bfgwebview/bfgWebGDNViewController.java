@@ -400,9 +400,9 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
 		}
 	}
 
-	public static String buildFullUrl(String dynamicUrl)
+	public static String buildFullUrl(String baseUrl)
 	{
-		Uri uri = Uri.parse(dynamicUrl);
+		Uri uri = Uri.parse(baseUrl);
 
 		Uri.Builder uriBuilder = uri.buildUpon();
 
