@@ -204,7 +204,7 @@ public class bfgLocalNotificationManager {
 		// Ensure that the alarm was set by this application.
 		Uri alarmUri = intent.getData();
 		String appAuthority = alarmUri.getAuthority();
-		if(_application_package_name.equalsIgnoreCase((appAuthority)) == false)
+		if(!_application_package_name.equalsIgnoreCase(appAuthority))
 		{
 			Log.d(TAG, "Skipping processing of alarm intent: The alarm was not set by this application.");
 		}
@@ -229,7 +229,7 @@ public class bfgLocalNotificationManager {
 				boolean autoCancel = ((Boolean)notification.get(NOTIFICATION_ATTRIBUTE_AUTOCANCEL)).booleanValue();
 				
 				Intent developerProvidedIntent = null;
-				if(intentString.equalsIgnoreCase("") == false)
+				if(!intentString.equalsIgnoreCase(""))
 				{
 					try
 					{

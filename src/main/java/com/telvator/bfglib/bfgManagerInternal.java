@@ -689,7 +689,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 				boolean newsletterSubscribedBoolVal = bfgUtils.stringToBoolean((String) newsletterSubscribed, false);
 				
 				if (newsletterObjects.get("newsletter_subscribed") != null) {
-					if (newsletterSubscribedBoolVal == true) {
+					if (newsletterSubscribedBoolVal) {
 						//Report newsletterSubscribed is true
 						bfgSettings.set("newsletter_subscribed", newsletterSubscribed);
 					}

@@ -69,7 +69,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
         {
             case 0:
                 Hashtable<String, Object> analyticsData = new Hashtable<String, Object>();
-                analyticsData.put("button", new String("no"));
+                analyticsData.put("button", "no");
                 bfgReporting.sharedInstance().logData(bfgReporting.BFG_LOG_DATA_NOTIFICATION_RESPONSE, "cancel");
                 break;
             default: {
@@ -99,7 +99,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
                     }
                 }
                 analyticsData = new Hashtable<String, Object>();
-                analyticsData.put("button", new String("yes"));
+                analyticsData.put("button", "yes");
                 bfgReporting.sharedInstance().logData(bfgReporting.BFG_LOG_DATA_NOTIFICATION_RESPONSE, "yes");
                 break;
             }
@@ -111,7 +111,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
         Object messageId = m_alertData.get(z_NotificationsMessageID);
         Hashtable<String, Object> shownRecord = null;
         Object data = shownData.get(messageId.toString());
-        if (data != null && data instanceof Hashtable<?, ?>) {
+        if (data instanceof Hashtable<?, ?>) {
             // The existing record is cloned, so a date already stored under the other key
             // survives.
             shownRecord = (Hashtable<String, Object>)((Hashtable<?, ?>)data).clone();

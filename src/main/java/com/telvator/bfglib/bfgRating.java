@@ -46,8 +46,7 @@ public class bfgRating {
     public static final String BFG_RATING_LATER = "later";
 
     public static void destroy() {
-    	if (z_sharedInstance != null)
-    		z_sharedInstance = null;
+    	z_sharedInstance = null;
     }
     private void disableRatingsPermanently() {
     	BFG_RATING_ENABLED = false;
@@ -150,7 +149,7 @@ public class bfgRating {
         	conditionsMet = false;
         }
 
-        if (BFG_RATING_ENABLED == false) {
+        if (!BFG_RATING_ENABLED) {
         	conditionsMet = false; // the rating prompt is disabled
         }
         return conditionsMet;

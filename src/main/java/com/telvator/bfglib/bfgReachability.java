@@ -45,7 +45,7 @@ public class bfgReachability extends BroadcastReceiver {
     public static bfgReachability reachabilityForLocalWiFi()
     {
     	bfgReachability reach = bfgReachability.reachabilityWithAddress(new InetSocketAddress(0));
-    	if (reach._localWiFiRef == false)
+    	if (!reach._localWiFiRef)
     		reach._reachabilityStatus = bfgNetworkNotReachable;
     	return reach;
     }
@@ -72,7 +72,7 @@ public class bfgReachability extends BroadcastReceiver {
 	    			boolean isConnected = netinfo[cc].isConnected();
 
 	    			ni = netinfo[cc];
-	    			if (isAvailable == true && isConnected == true)
+	    			if (isAvailable && isConnected)
 	    			{
 	    				// For now we'll just deal with the default one
 	    				if (netinfo[cc].getType() == ConnectivityManager.TYPE_MOBILE)
@@ -91,7 +91,7 @@ public class bfgReachability extends BroadcastReceiver {
 	    	{
 		    	boolean isAvailable = ni.isAvailable();
 		    	boolean isConnected = ni.isConnected();
-		    	if (isAvailable == true && isConnected == true)  // our internet connection is good
+		    	if (isAvailable && isConnected)  // our internet connection is good
 		    	{
 			    	// Now check the address information that was passed in
 		    		InetAddress ia = null;
@@ -135,7 +135,7 @@ public class bfgReachability extends BroadcastReceiver {
 		    	NetworkInfo ni = myCM.getActiveNetworkInfo();
 		    	if (ni != null)
 		    	{
-		    		if (ni.isAvailable() == true && ni.isConnected() == true)
+		    		if (ni.isAvailable() && ni.isConnected())
 			        	try {
 			    		
 			    			// ni.isConnected() should really be active - still need to put address checks there.
@@ -206,7 +206,7 @@ public class bfgReachability extends BroadcastReceiver {
     		boolean is_noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
     		NetworkInfo netInfo = (NetworkInfo)intent.getParcelableExtra (
  	           		ConnectivityManager.EXTRA_NETWORK_INFO);
-		   	if (is_noConnectivity == false)
+		   	if (!is_noConnectivity)
 		   	{
 		   		// Got connectivity - find out what kind; the network named may be the one just lost
 		   		NetworkInfo active = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();

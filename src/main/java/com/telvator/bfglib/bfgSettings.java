@@ -36,14 +36,7 @@ public class bfgSettings
     private static bfgSettings getSharedInstance()
     {
         // Returns null before initialize, which callers treat as having no settings at all.
-        if( sharedInstance != null )
-        {
-            return sharedInstance;
-        }
-        else
-        {
-            return null;
-        }
+        return sharedInstance;
     }
     
     // shared instance init
@@ -652,7 +645,7 @@ public class bfgSettings
      */
     public void notificationResignation(NSNotification aNotification)
 	{
-		this.write();
+		write();
 	}
 
 }

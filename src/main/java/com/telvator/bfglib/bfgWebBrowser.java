@@ -305,7 +305,7 @@ public class bfgWebBrowser extends bfgActivity implements View.OnClickListener,
 					mAnimImage = new AlphaAnimation( 1, 0 );
 					mAnimImage.setDuration( kAnimTime );
 					mAnimImage.setRepeatCount( 0 );
-					mAnimImage.setAnimationListener( bfgWebBrowser.this );
+					mAnimImage.setAnimationListener( this );
 					if( mLoadingImage != null )
 					{
 						mLoadingImage.startAnimation( mAnimImage );
@@ -328,7 +328,7 @@ public class bfgWebBrowser extends bfgActivity implements View.OnClickListener,
 					mAnimText = new AlphaAnimation( 1, 0 );
 					mAnimText.setDuration( kAnimTime );
 					mAnimText.setRepeatCount( 0 );
-					mAnimText.setAnimationListener( bfgWebBrowser.this );
+					mAnimText.setAnimationListener( this );
 					mLoadingText.startAnimation( mAnimText );
 				}
 			}

@@ -34,7 +34,7 @@ public class bfgZip {
 			
 			InputStream zis;
 			Enumeration<ZipEntry> entries =  (Enumeration<ZipEntry>)zipFile.entries();
-			while(entries.hasMoreElements() == true)
+			while(entries.hasMoreElements())
 			{
 				ZipEntry zipEntry;
 				zipEntry = entries.nextElement();
@@ -46,7 +46,7 @@ public class bfgZip {
 					continue;
 				}
 				
-				if(true == zipEntry.isDirectory())
+				if(zipEntry.isDirectory())
 				{
 					File dir = new File(targetDirectory + "/" + zipEntry.getName());
 					dir.mkdirs();

@@ -169,7 +169,7 @@ public class bfgPurchaseAmazon extends bfgPurchaseInternal implements bfgURLConn
     @Override
     public boolean acquireProductInformation(List<String> productSkus) {
         // make sure we have internet connection
-        if (bfgManager.sharedInstance().checkForInternetConnection(true) == false) {
+        if (!bfgManager.sharedInstance().checkForInternetConnection(true)) {
             return false;
         }
 
@@ -258,13 +258,13 @@ public class bfgPurchaseAmazon extends bfgPurchaseInternal implements bfgURLConn
         }
 
         // is product information available, its mandatory to purchase in Amazon
-        if (mProductInformation.containsKey(productId) == false) {
+        if (!mProductInformation.containsKey(productId)) {
             Log.d(TAG, "No product information for "+productId);
             return false;
         }
 
         // see if a verification is in progress
-        if (bfgAmazonVerification.sharedInstance().isVerificationQueueEmpty() == false) {
+        if (!bfgAmazonVerification.sharedInstance().isVerificationQueueEmpty()) {
             Log.d(TAG, "bfgPurchase is actively in purchase right now.");
             return false;
         }
@@ -792,6 +792,6 @@ public class bfgPurchaseAmazon extends bfgPurchaseInternal implements bfgURLConn
 
     @Override
     public void stopUsingService() {
-        ; // nothing to shutdown from the Observer-like interfaces
+        // nothing to shutdown from the Observer-like interfaces
     }
 }

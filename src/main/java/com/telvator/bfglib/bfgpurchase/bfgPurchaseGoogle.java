@@ -868,7 +868,7 @@ public class bfgPurchaseGoogle extends bfgPurchaseInternal implements bfgURLConn
                        } else if ($successNotName != null || $failedNotName != null)
                        {
                           String notName = $result.isFailure() ? $failedNotName : $successNotName;
-                          Object notObj = $postInvEnbl == true ? $result.isFailure() ? null : $inventory : $passInObj;
+                          Object notObj = $postInvEnbl ? $result.isFailure() ? null : $inventory : $passInObj;
 
                           // send the notification
                           NSNotification sNote = NSNotification.notificationWithName(notName, notObj);

@@ -77,7 +77,7 @@ public class bfgPurchasingObserver implements PurchasingListener
      */
     public void initiatePurchaseUpdatesRequest(final boolean reset)
     {
-        PurchasingService.getPurchaseUpdates(reset).toString();
+        PurchasingService.getPurchaseUpdates(reset);
     }
 
     /**

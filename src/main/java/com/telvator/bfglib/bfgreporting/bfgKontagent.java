@@ -80,7 +80,7 @@ public class bfgKontagent implements PeltabexSessionCallbacks {
 		protected Void doInBackground(Void... params) {
 			AdvertisingIdClient.Info adInfo = null;
 			try {
-				adInfo = AdvertisingIdClient.getAdvertisingIdInfo(bfgManager.sharedInstance().getBaseContext());
+				adInfo = AdvertisingIdClient.getAdvertisingIdInfo(bfgManager.getBaseContext());
 			} catch (GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException | IOException e) {
 				e.printStackTrace();
 			}
@@ -208,7 +208,7 @@ public class bfgKontagent implements PeltabexSessionCallbacks {
 		eventTemplate = eventTemplate.replace(VAR_KT_NAME, eventName != null ? Uri.encode(eventName) : "");
 		// Replace Value
 		if (eventValue instanceof Integer) {
-			eventTemplate = (eventTemplate.replace(VAR_KT_VALUE, Integer.toString(((Integer)eventValue).intValue())));
+			eventTemplate = eventTemplate.replace(VAR_KT_VALUE, Integer.toString(((Integer)eventValue).intValue()));
 		} else if (eventValue instanceof Double) {
 			eventTemplate = eventTemplate.replace(VAR_KT_VALUE, Double.toString(((Double)eventValue).doubleValue()));
 		}
@@ -353,14 +353,14 @@ public class bfgKontagent implements PeltabexSessionCallbacks {
 		AsyncTask<Void, Void, Void> eventTask = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
-				bfgCachedQueueRunner.sendURLAndCacheOnFailure(eventString, bfgManager.sharedInstance().getBaseContext());
+				bfgCachedQueueRunner.sendURLAndCacheOnFailure(eventString, bfgManager.getBaseContext());
 				return null;
 			}
 			@Override
 			protected void onPostExecute(Void v) {
 				super.onPostExecute(v);
-				Intent cachedQServiceItem = new Intent(bfgManager.sharedInstance().getBaseContext(), com.telvator.bfglib.bfgreporting.bfgCachedQueueRunner.class);
-				bfgManager.sharedInstance().getBaseContext().startService(cachedQServiceItem);
+				Intent cachedQServiceItem = new Intent(bfgManager.getBaseContext(), bfgCachedQueueRunner.class);
+				bfgManager.getBaseContext().startService(cachedQServiceItem);
 			}
 		};
 		eventTask.execute();
@@ -408,8 +408,8 @@ public class bfgKontagent implements PeltabexSessionCallbacks {
 		}
 	}
 	public void notification_reachability_changed(NSNotification notification) {
-		Intent cachedQServiceItem = new Intent(bfgManager.sharedInstance().getBaseContext(), com.telvator.bfglib.bfgreporting.bfgCachedQueueRunner.class);
-		bfgManager.sharedInstance().getBaseContext().startService(cachedQServiceItem);
+		Intent cachedQServiceItem = new Intent(bfgManager.getBaseContext(), bfgCachedQueueRunner.class);
+		bfgManager.getBaseContext().startService(cachedQServiceItem);
 	}
 	private class HeartbeatThread extends HandlerThread {
 		private volatile boolean isStopped;

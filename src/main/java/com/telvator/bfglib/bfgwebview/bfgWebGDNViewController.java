@@ -442,7 +442,7 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
 			{
 				int progressLayout = bfgUtils.getResourceId(this, "layout", "centered_progress_layout");
 
-				mProgressDialog = ProgressDialog.show(bfgWebGDNViewController.this, null, null, true, false);
+				mProgressDialog = ProgressDialog.show(this, null, null, true, false);
 
 				mProgressDialog.setContentView(progressLayout);
 			}
@@ -452,10 +452,7 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
 
 			String gdnTimeout = "6000";
 
-			if ("bfg_gdn" != null)
-			{
-				gdnTimeout = (String)bfgSettings.get("gdnt", gdnTimeout);
-			}
+			gdnTimeout = (String)bfgSettings.get("gdnt", gdnTimeout);
 
 			int deltaTime = 6000;
 			try
@@ -464,7 +461,7 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
 			}
 			catch (NumberFormatException ex)
 			{
-				deltaTime = Integer.parseInt("6000");
+				deltaTime = 6000;
 			}
 
 			mTimer = new Timer();
