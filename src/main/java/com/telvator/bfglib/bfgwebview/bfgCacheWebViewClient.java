@@ -146,16 +146,8 @@ public class bfgCacheWebViewClient extends WebViewClient
                 //////////////////////////////////////////////////////////
                 try 
                 {
-                    URL netURL = new URL(url);
-                    connection = (HttpURLConnection)netURL.openConnection();
-                    
                     // Try to read from our local cache and only use files that we already have
-                    connection.addRequestProperty("Cache-Control", "only-if-cached");
-                    if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
-                    {
-                        connection.addRequestProperty("Accept-Encoding", "gzip");
-                    }
-                    connection.setUseCaches(true);
+                    connection = openCachedConnection(new URL(url));
                     // Reading a header makes the request; any failure is caught below and leaves
                     // etag null, so step 2 then sends no If-None-Match.
                     etag = connection.getHeaderField("Etag");
@@ -212,12 +204,7 @@ public class bfgCacheWebViewClient extends WebViewClient
                     // cached copy is still current, so it is read from the cache as in step 1
                     if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
                         connection.disconnect();
-                        connection = (HttpURLConnection) netURL.openConnection();
-                        connection.addRequestProperty("Cache-Control", "only-if-cached");
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            connection.addRequestProperty("Accept-Encoding", "gzip");
-                        }
-                        connection.setUseCaches(true);
+                        connection = openCachedConnection(netURL);
                     }
 
                     // Get the mime type of the item being loaded
@@ -274,6 +261,19 @@ public class bfgCacheWebViewClient extends WebViewClient
         // null tells the WebView to load the url itself; this happens for non-http urls or when no
         // ResponseCache is installed.
         return wrr;
+    }
+
+    // A connection that reads only the copy already stored in the cache
+    private static HttpURLConnection openCachedConnection(URL netURL) throws IOException
+    {
+        HttpURLConnection connection = (HttpURLConnection)netURL.openConnection();
+        connection.addRequestProperty("Cache-Control", "only-if-cached");
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
+        {
+            connection.addRequestProperty("Accept-Encoding", "gzip");
+        }
+        connection.setUseCaches(true);
+        return connection;
     }
 
 
