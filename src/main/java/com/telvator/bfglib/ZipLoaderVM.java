@@ -57,9 +57,9 @@ public class ZipLoaderVM
 		try {
 			ZipEntry entry = zip_file_.getEntry(name);
 			if (entry != null) {
-				InputStream in = zip_file_.getInputStream(entry);
-				result = IOUtils.toByteArray(in);
-				in.close();
+				try (InputStream in = zip_file_.getInputStream(entry)) {
+					result = IOUtils.toByteArray(in);
+				}
 			}
 		} catch (Exception e) {
 			return null;

@@ -60,12 +60,13 @@ public class bfgDownloadService extends Service {
         HttpResponse httpResponse = httpClient.execute(httpGet);
         StatusLine statusLine = httpResponse.getStatusLine();
         int status = statusLine.getStatusCode();
+        boolean success = status >= 200 && status <= 299;
         BufferedInputStream in = new BufferedInputStream(httpResponse.getEntity().getContent());
         // only a success body is written; a 200 is the whole file, so it replaces what was kept
         FileOutputStream out = new FileOutputStream(file, status != HttpStatus.SC_OK);
         
         int bytesRead = 0;
-        while (status >= 200 && status <= 299) {
+        while (success) {
           bytesRead = in.read(buffer);
           if (bytesRead > 0) {
             out.write(buffer, 0, bytesRead);
@@ -86,7 +87,7 @@ public class bfgDownloadService extends Service {
           httpGet.abort();
         }
         else {
-          if ((status >= 200 && status <= 299) || status == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) {
+          if (success || status == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) {
             downloaded = true;
             Log.v("bfgDownloadService", "successfully downloaded " + url);
           }

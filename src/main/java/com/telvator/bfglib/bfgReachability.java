@@ -209,9 +209,12 @@ public class bfgReachability extends BroadcastReceiver {
 		   	if (!is_noConnectivity)
 		   	{
 		   		// Got connectivity - find out what kind; the network named may be the one just lost
-		   		NetworkInfo active = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-		   		if (!netInfo.isConnected() && active != null)
-		   			netInfo = active;
+		   		if (!netInfo.isConnected())
+		   		{
+		   			NetworkInfo active = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		   			if (active != null)
+		   				netInfo = active;
+		   		}
 		   		if (netInfo.getType() == ConnectivityManager.TYPE_MOBILE)
 		   		{
 		   			_reachabilityStatus = bfgReachability.bfgNetworkReachableViaWWAN;

@@ -48,14 +48,13 @@ public class bfgZip {
 				
 				if(zipEntry.isDirectory())
 				{
-					File dir = new File(targetDirectory + "/" + zipEntry.getName());
-					dir.mkdirs();
+					entryFile.mkdirs();
 				}
 				else
 				{
 					zis = zipFile.getInputStream(zipEntry);
 					entryFile.getParentFile().mkdirs(); // archives need not list their folders
-					OutputStream out = new FileOutputStream(targetDirectory + "/" + zipEntry.getName());
+					OutputStream out = new FileOutputStream(entryFile);
 					
 					do
 					{
